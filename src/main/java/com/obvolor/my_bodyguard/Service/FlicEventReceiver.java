@@ -194,6 +194,22 @@ public class FlicEventReceiver extends FlicBroadcastReceiver {
 	        		if((MBData.buttonRiscValue == 2) && AppSettings.settingUserCanSwitchActivePauseButton && AppSettings.settingUserFlicActiveSwitch &&
 	    	        		(MotionManager.mStateMotionManager != MotionManager.StateMotionManager.STATE_WAIT_ACK_USER) &&		// No motion alarm yet
 	    	        		(MotionManager.mStateMotionManager != MotionManager.StateMotionManager.STATE_ALARM_CALL)) {
+	        			SwitchMotionActivePause();
+	        		} else {
+			        	FileManager.saveLogging(TAG + "- Double click : Voorwaarden niet OK");
+	        		}
+	            }
+            } else {
+            	FileManager.saveLogging(TAG + " - setting use flic is off");
+            }
+        }
+    }
+
+    /**
+     * Toggles motion watching in high risc between active and paused; also the main screen's
+     * pause button.
+     */
+    public static void SwitchMotionActivePause() {
 	        			// When motion is off it is switched on, sends CAUSE_MOVSTART and sets the
 	        			// motion state to IDLE. Otherwise it pauses, sends CAUSE_MOVSTOP and sets
 	        			// the state to PAUSE.
@@ -215,14 +231,6 @@ public class FlicEventReceiver extends FlicBroadcastReceiver {
 				 	    	  MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_PAUSE;
 				 	      }
 				          MBService.SaveButtonValues();
-	        		} else {
-			        	FileManager.saveLogging(TAG + "- Double click : Voorwaarden niet OK");
-	        		}
-	            }
-            } else {
-            	FileManager.saveLogging(TAG + " - setting use flic is off");
-            }
-        }
     }
 
     @Override

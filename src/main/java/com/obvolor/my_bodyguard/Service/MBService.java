@@ -244,7 +244,7 @@ public class MBService extends Service {
 			if (!isMyServiceRunning()) {
 				FileManager
 						.saveLogging("MBService - Create - not running -> StartService");
-				serviceIntent = new Intent("com.package.name.START_SERVICE");
+				serviceIntent = new Intent(this, MBService.class);
 				startService(serviceIntent);
 			} else {
 				FileManager.saveLogging("MBService - Create - already running");

@@ -93,7 +93,7 @@ public class MotionManager extends Service implements SensorEventListener  {
 
         if (!isMotionServiceRunning()) {
             if(extraLogging) FileManager.saveExtraLogging("MotionManager_Create - not running -> StartService");
-            serviceIntent = new Intent("com.package.name.START_SERVICE");
+            serviceIntent = new Intent(this, MotionManager.class);
             startService(serviceIntent);
         }
         else {

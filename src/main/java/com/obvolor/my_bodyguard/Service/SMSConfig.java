@@ -113,7 +113,7 @@ public class SMSConfig extends BroadcastReceiver {
                     {
                         if(DataManager.getStateDataManager() == DataManager.StateDataManager.STATE_SMS_WAIT_ACK)
                         {
-                            DataManager.setStateDataManager(DataManager.StateDataManager.STATE_DATA_SEND_OK);
+                            DataManager.setStateDataManager(DataManager.StateDataManager.STATE_SMS_DATA_SEND_OK);
                         }
                     }
                     else

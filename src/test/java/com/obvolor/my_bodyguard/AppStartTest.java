@@ -1,0 +1,118 @@
+package com.obvolor.my_bodyguard;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+
+import com.obvolor.my_bodyguard.Service.Data.QueuedFrames;
+import com.obvolor.my_bodyguard.Service.FileManager;
+import com.obvolor.my_bodyguard.Service.MBData;
+import com.obvolor.my_bodyguard.Service.MBService;
+import com.obvolor.my_bodyguard.Service.MotionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    static final String IMEI = "356938035643809";
+    private Application app;
+    private TestSupport.AlarmCentre centre;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        centre = new TestSupport.AlarmCentre();
+        TestSupport.freshStart(app, centre.port());
+        TestSupport.grantPermissions(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId(IMEI);
+        shadowOf(tm).setSubscriberId("204081234567890");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.stopServices();
+        centre.close();
+    }
+
+    private List<Class<?>> start() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        List<Class<?>> services = TestSupport.createStartedServices(app);
+        TestSupport.runFor(300);
+        return services;
+    }
+
+    private boolean queued(String cause) {
+        return QueuedFrames.contains("1" + IMEI + cause);
+    }
+
+    @Test
+    public void startRunsServicesAndPowerUpReachesServer() {
+        List<Class<?>> services = start();
+        assertTrue(services.contains(MBService.class));
+        assertTrue(services.contains(MotionManager.class));
+        assertEquals(IMEI, MBData.MBImeiNumber);
+        TestSupport.waitFor("power-up frame", 30000, () -> centre.frameWith("1" + IMEI + "003") != null);
+    }
+
+    @Test
+    public void changedSimQueuesNewSimEventOnce() {
+        FileManager.SavePhoneDataToFile("204089999999999");
+        start();
+        assertTrue(queued("011"));
+        assertEquals("204081234567890", FileManager.GetImsiNumberFromFile());
+    }
+
+    @Test
+    public void sameSimQueuesNoNewSimEvent() {
+        FileManager.SavePhoneDataToFile("204081234567890");
+        start();
+        assertTrue(queued("003"));
+        assertFalse(queued("011"));
+    }
+
+    @Test
+    public void loggingOnWritesLogFile() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_logging_on", true).commit();
+        start();
+        File log = new File(Environment.getExternalStorageDirectory(), "Obvolor/MBLog.txt");
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("MBService - OnCreate()"));
+    }
+
+    @Test
+    public void headsetPlugOpensChooserThatClosesOnConfirm() {
+        start();
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "Headset"));
+        TestSupport.runFor(200);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        while (chooser != null && !HeadsetChooserActivity.class.getName().equals(chooser.getComponent().getClassName()))
+            chooser = shadowOf(app).getNextStartedActivity();
+        assertTrue(chooser != null);
+        HeadsetChooserActivity activity = Robolectric.buildActivity(HeadsetChooserActivity.class, chooser).setup().get();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.runFor(100);
+        assertTrue(activity.isFinishing());
+        assertTrue(MBData.MediaButtonConfirmed);
+    }
+}

@@ -1,0 +1,221 @@
+package com.obvolor.my_bodyguard;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.obvolor.my_bodyguard.Service.AppSettings;
+import com.obvolor.my_bodyguard.Service.Beacons.BeaconManager;
+import com.obvolor.my_bodyguard.Service.Beacons.MBScanAccesspoints;
+import com.obvolor.my_bodyguard.Service.Data.DataManager;
+import com.obvolor.my_bodyguard.Service.Data.DataToSend;
+import com.obvolor.my_bodyguard.Service.FlicEventReceiver;
+import com.obvolor.my_bodyguard.Service.MBData;
+import com.obvolor.my_bodyguard.Service.MBDtmf;
+import com.obvolor.my_bodyguard.Service.MBLocationManager;
+import com.obvolor.my_bodyguard.Service.MotionManager;
+import com.obvolor.my_bodyguard.Service.SMSConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the app's static state put back as a fresh start finds it, a phone's part
+ * (permissions granted, started services created) and an alarm centre socket on 127.0.0.1.
+ */
+public class TestSupport {
+    public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+            Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /** Static state as a new process has it, and the preferences (server on this machine) given. */
+    public static SharedPreferences freshStart(Application app, int serverPort) {
+        stopServices();
+        DataManager.SM_Stop();
+        DataManager.KillDataTasks();
+        MBDtmf.SM_Dtmf_Stop();
+        DataToSend.TxDataQueue.clear();
+        DataManager.setStateSendAlarmMessage(DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
+        DataManager.SendDataBySms = false;
+        DataManager.WaitForExit = false;
+        MBDtmf.mStateDtmf = MBDtmf.StateDtmf.STATE_DTMF_IDLE;
+        MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_IDLE;
+        MotionManager.ResetTimers();
+        FlicEventReceiver.setStateFlicButton(FlicEventReceiver.StateFlicButton.STATE_FLIC_BTN_IDLE);
+        FlicEventReceiver.flicCancelMotionAlarm = false;
+        MBData.PowerUpEventSendAfterStartup = false;
+        MBData.PowerUpFromSOSbuttonReceived = false;
+        MBData.PowerUpFromMediabuttonReceived = false;
+        MBData.RedAlarmActive = MBData.OrangeAlarmActive = MBData.GreenAlarmActive = false;
+        MBData.buttonHighRiscMotionActive = true;
+        MBData.CP_Low_power_mode_active = false;
+        MBData.MBImeiNumber = "0";
+        SMSConfig.SMSConfigDataAppReceived = SMSConfig.SMSConfigDataPhoneReceived = false;
+        SMSConfig.SMSConfigSubscriptionReceived = SMSConfig.SMSConfigDataServerReceived = false;
+        BeaconManager.ClearAllBeaconLists();
+        MBScanAccesspoints.mScanResultsApList.clear();
+        MBLocationManager.mRxGPSLocation = new MBLocationManager.LocationInfo();
+        MBLocationManager.mRxNWKLocation = new MBLocationManager.LocationInfo();
+        MBLocationManager.mRecentLocationList.clear();
+        MBLocationManager.mLastSavedLocation = null;
+        MBLocationManager.firstLocationSend = false;
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().clear().putString("pref_server_url", "127.0.0.1").putString("pref_server_port", String.valueOf(serverPort)).commit();
+        AppSettings.UpdateSettings(prefs);
+        AppSettings.settingsUpdated = false;
+        MBData.buttonRiscValue = 1;
+        return prefs;
+    }
+
+    public static void grantPermissions(Application app) {
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.grantPermissions(PERMISSIONS);
+    }
+
+    /** Creates the services the app has started since the last call, as the phone would. */
+    public static List<Class<?>> createStartedServices(Application app) {
+        List<Class<?>> created = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null)
+                continue;
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> running = null;
+                for (ServiceController<? extends Service> service : services)
+                    if (service.get().getClass() == serviceClass)
+                        running = service;
+                if (running != null) {
+                    running.withIntent(intent).startCommand(0, 1);
+                } else {
+                    services.add(Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1));
+                    created.add(serviceClass);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return created;
+    }
+
+    public static void stopServices() {
+        for (ServiceController<? extends Service> service : services)
+            service.destroy();
+        services.clear();
+    }
+
+    /** Runs the main looper in steps of 100 ms, clock and real time, until the condition holds. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            runFor(100);
+        }
+    }
+
+    public static void runFor(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The alarm centre: a socket on 127.0.0.1 that keeps what each connection sends. */
+    public static class AlarmCentre implements AutoCloseable {
+        private final ServerSocket serverSocket;
+        private final List<ByteArrayOutputStream> connections = new ArrayList<>();
+
+        public AlarmCentre() throws IOException {
+            serverSocket = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+            Thread acceptThread = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = serverSocket.accept();
+                        ByteArrayOutputStream received = new ByteArrayOutputStream();
+                        synchronized (connections) {
+                            connections.add(received);
+                        }
+                        new Thread(() -> read(socket, received)).start();
+                    }
+                } catch (IOException closed) {
+                    // server closed
+                }
+            });
+            acceptThread.setDaemon(true);
+            acceptThread.start();
+        }
+
+        private static void read(Socket socket, ByteArrayOutputStream received) {
+            try (InputStream in = socket.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    synchronized (received) {
+                        received.write(buffer, 0, count);
+                    }
+                }
+            } catch (IOException closed) {
+                // connection closed
+            }
+        }
+
+        public int port() {
+            return serverSocket.getLocalPort();
+        }
+
+        /** Everything received, one string (ISO-8859-1) a connection. */
+        public List<String> received() {
+            List<String> all = new ArrayList<>();
+            synchronized (connections) {
+                for (ByteArrayOutputStream connection : connections) {
+                    synchronized (connection) {
+                        all.add(new String(connection.toByteArray(), StandardCharsets.ISO_8859_1));
+                    }
+                }
+            }
+            return all;
+        }
+
+        /** The first received frame that contains the text, or null. */
+        public String frameWith(String text) {
+            for (String connection : received())
+                for (String frame : connection.split("\n"))
+                    if (frame.contains(text))
+                        return frame;
+            return null;
+        }
+
+        @Override
+        public void close() throws IOException {
+            serverSocket.close();
+        }
+    }
+}
