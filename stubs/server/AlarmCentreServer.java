@@ -1,11 +1,4 @@
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
-
-/**
+/*
  * Stand-in for the alarm centre's server: the TCP server at AppSettings.settingServerIP /
  * settingServerPort to which the app's DataManager sends its event, alarm, location and beacon frames.
  * It only prints what it receives and never answers.
@@ -16,6 +9,13 @@ import java.time.format.DateTimeFormatter;
  * byte as <HH>. A frame ends at 0x0A (the end of the line), or with what a read returned
  * when the connection closes or a read ends without 0x0A.
  */
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+
 public class AlarmCentreServer
 {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");

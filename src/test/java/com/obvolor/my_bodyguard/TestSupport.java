@@ -21,6 +21,7 @@ import com.obvolor.my_bodyguard.Service.MotionManager;
 import com.obvolor.my_bodyguard.Service.SMSConfig;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -120,6 +121,44 @@ public class TestSupport {
             }
         }
         return created;
+    }
+
+    /** Launches MainActivity and creates the services it starts. */
+    public static ActivityController<MainActivity> startApp(Application app) {
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        createStartedServices(app);
+        runFor(300);
+        return activity;
+    }
+
+    /** The created instance of a service class, or null. */
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        for (ServiceController<? extends Service> service : services)
+            if (service.get().getClass() == serviceClass)
+                return serviceClass.cast(service.get());
+        return null;
+    }
+
+    /** An SMS_RECEIVED broadcast as the phone delivers it: one GSM deliver PDU, text in UCS2. */
+    public static Intent smsReceived(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);                         // no SMSC address
+        pdu.write(0x04);                         // SMS-DELIVER
+        pdu.write(from.length());                // address digits
+        pdu.write(0x81);                         // unknown type, ISDN numbering
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2)
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        pdu.write(0x00);                         // protocol id
+        pdu.write(0x08);                         // UCS2
+        byte[] timestamp = {0x62, 0x21, 0x71, (byte) 0x80, 0x00, 0x00, 0x00};
+        pdu.write(timestamp, 0, timestamp.length);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        return new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()})
+                .putExtra("format", "3gpp");
     }
 
     public static void stopServices() {

@@ -1,0 +1,225 @@
+package com.obvolor.my_bodyguard;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.obvolor.my_bodyguard.Service.AppSettings;
+import com.obvolor.my_bodyguard.Service.Data.DataManager;
+import com.obvolor.my_bodyguard.Service.Data.QueuedFrames;
+import com.obvolor.my_bodyguard.Service.MBConstants;
+import com.obvolor.my_bodyguard.Service.MBData;
+import com.obvolor.my_bodyguard.Service.MBService;
+import com.obvolor.my_bodyguard.Service.MotionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import io.flic.lib.FlicBroadcastReceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen's alarm jobs, through MainActivity as the app joins it. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+    static final String IMEI = "356938035643809";
+    private Application app;
+    private TestSupport.AlarmCentre centre;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        centre = new TestSupport.AlarmCentre();
+        TestSupport.freshStart(app, centre.port());
+        TestSupport.grantPermissions(app);
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.stopServices();
+        centre.close();
+    }
+
+    private void prefs(String... keyValues) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            if (keyValues[i + 1].equals("true") || keyValues[i + 1].equals("false"))
+                editor.putBoolean(keyValues[i], Boolean.parseBoolean(keyValues[i + 1]));
+            else
+                editor.putString(keyValues[i], keyValues[i + 1]);
+        }
+        editor.commit();
+    }
+
+    /** The next ACTION_CALL the app started, or null. */
+    private Intent nextCall() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+            if (Intent.ACTION_CALL.equals(intent.getAction()))
+                return intent;
+        return null;
+    }
+
+    private int alarms(String urgency) {
+        int count = 0;
+        for (String text : QueuedFrames.texts())
+            if (text.startsWith(urgency + IMEI + "000"))
+                count++;
+        return count;
+    }
+
+    @Test
+    public void redButtonSendsAlarmThenCallsWithDtmf() {
+        prefs("pref_use_dtmf", "true", "pref_dtmfstableTime", "300");
+        MainActivity activity = TestSupport.startApp(app).get();
+        activity.findViewById(R.id.btnRed).performClick();
+        assertTrue(MBData.RedAlarmActive);
+
+        TestSupport.waitFor("alarm frame", 30000, () -> centre.frameWith("0" + IMEI + "000") != null);
+        TestSupport.waitFor("alarm call", 10000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_OK_AND_CALLING_NR_CALLING_ACTIVE);
+        // IMEI digits 8..13 are 564380, their sum 26 gives checksum 26 mod 12 = 2
+        assertEquals("tel:" + AppSettings.settingDtmfNumber + ",,5643802", nextCall().getData().toString());
+        TestSupport.waitFor("alarm flow idle", 10000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
+        assertFalse(MBData.RedAlarmActive);
+    }
+
+    @Test
+    public void unreachableServerSendsAlarmBySmsAndAckCompletesIt() throws Exception {
+        centre.close();
+        prefs("pref_use_sms", "true", "pref_use_alarm_calling", "false");
+        MainActivity activity = TestSupport.startApp(app).get();
+        // the power-up event fails first and stays queued as history (003 + 50)
+        TestSupport.waitFor("power-up history", 60000, () -> QueuedFrames.contains("1" + IMEI + "053"));
+        activity.findViewById(R.id.btnOrange).performClick();
+
+        android.telephony.SmsManager smsManager = android.telephony.SmsManager.getDefault();
+        TestSupport.waitFor("alarm SMS", 60000, () -> shadowOf(smsManager).getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams sms = shadowOf(smsManager).getLastSentTextMessageParams();
+        assertEquals(AppSettings.settingObvolorSmsNumber, sms.getDestinationAddress());
+        assertTrue(sms.getText().startsWith("1" + IMEI + "000"));
+
+        app.sendBroadcast(TestSupport.smsReceived(AppSettings.settingSmsNumber, "OK"));
+        TestSupport.waitFor("alarm flow done", 5000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
+        assertTrue(QueuedFrames.contains("1" + IMEI + "053"));
+    }
+
+    @Test
+    public void sosPressRaisesOneAlarm() {
+        ActivityController<MainActivity> activity = TestSupport.startApp(app);
+        app.sendBroadcast(new Intent("com.obvolor.my_bodyguard.action.SOS_BUTTON"));
+        TestSupport.runFor(300);
+        assertEquals(1, alarms("0"));
+        activity.pause().resume();
+        TestSupport.runFor(300);
+        assertEquals(1, alarms("0"));
+    }
+
+    @Test
+    public void riscButtonWithHighLowRightsNeverGoesToStandby() {
+        prefs("pref_user_rights_risc_button_value", String.valueOf(MBConstants.RISC_BUTTON_USER_RIGHTS_ONLY_HIGH_LOW));
+        MainActivity activity = TestSupport.startApp(app).get();
+        View riscButton = activity.findViewById(R.id.btnRisc);
+        View pauseButton = activity.findViewById(R.id.btnPause);
+        assertEquals(MBConstants.RISC_STATUS_LOW, MBData.buttonRiscValue);
+
+        riscButton.performClick();
+        TestSupport.runFor(200);
+        assertEquals(MBConstants.RISC_STATUS_HIGH, MBData.buttonRiscValue);
+        assertTrue(MBService.mWakeLock.isHeld());
+        assertEquals(View.VISIBLE, pauseButton.getVisibility());
+        pauseButton.performClick();
+        assertFalse(MBData.buttonHighRiscMotionActive);
+
+        riscButton.performClick();
+        TestSupport.runFor(200);
+        assertEquals(MBConstants.RISC_STATUS_LOW, MBData.buttonRiscValue);
+        assertNull(MBService.mWakeLock);
+        assertEquals(View.INVISIBLE, pauseButton.getVisibility());
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_risc_value", ""));
+    }
+
+    /** Still accelerometer samples while the main looper runs, for the given real time. */
+    private void keepStill(MotionManager motionManager, long ms) {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            motionManager.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.8f}).build());
+            TestSupport.runFor(100);
+        }
+    }
+
+    private MainActivity startInHighRisc() {
+        prefs("pref_noMotionTime", "2", "pref_risc_value", "2", "pref_MotionFilterTime", "0");
+        AppSettings.settingWaitAckUserTime = 3;
+        return TestSupport.startApp(app).get();
+    }
+
+    @Test
+    public void answeredNoMotionPreAlarmSendsNoInactivityAlarm() {
+        MainActivity activity = startInHighRisc();
+        MotionManager motionManager = TestSupport.service(MotionManager.class);
+        keepStill(motionManager, 5000);
+        assertEquals(MotionManager.StateMotionManager.STATE_WAIT_ACK_USER, MotionManager.mStateMotionManager);
+        assertTrue(QueuedFrames.contains("1" + IMEI + "031"));
+        View imOk = activity.findViewById(R.id.btnImOk);
+        assertEquals(View.VISIBLE, imOk.getVisibility());
+
+        imOk.performClick();
+        keepStill(motionManager, 4000);
+        assertFalse(QueuedFrames.contains("1" + IMEI + "005"));
+        AppSettings.settingWaitAckUserTime = 30;
+    }
+
+    @Test
+    public void unansweredNoMotionPreAlarmSendsInactivityAlarmAndCalls() {
+        startInHighRisc();
+        MotionManager motionManager = TestSupport.service(MotionManager.class);
+        keepStill(motionManager, 5000);
+        assertEquals(MotionManager.StateMotionManager.STATE_WAIT_ACK_USER, MotionManager.mStateMotionManager);
+        TestSupport.waitFor("inactivity alarm", 10000, () -> centre.frameWith("1" + IMEI + "005") != null);
+        TestSupport.waitFor("alarm call", 10000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
+        assertEquals("tel:" + AppSettings.settingDtmfNumber, nextCall().getData().toString());
+        assertEquals(MotionManager.StateMotionManager.STATE_IDLE, MotionManager.mStateMotionManager);
+        AppSettings.settingWaitAckUserTime = 30;
+    }
+
+    private void flic(boolean isDown) {
+        app.sendBroadcast(new Intent(FlicBroadcastReceiver.ACTION_EVENT)
+                .putExtra(FlicBroadcastReceiver.EXTRA_EVENT, FlicBroadcastReceiver.EVENT_UP_OR_DOWN)
+                .putExtra(FlicBroadcastReceiver.EXTRA_IS_DOWN, isDown));
+        TestSupport.runFor(100);
+    }
+
+    @Test
+    public void heldFlicButtonRaisesAlarmAndShortPressDoesNot() {
+        TestSupport.startApp(app);
+        flic(true);
+        TestSupport.runFor(500);
+        flic(false);
+        TestSupport.runFor(3500);
+        assertEquals(0, alarms("0"));
+
+        flic(true);
+        TestSupport.runFor(3500);
+        assertEquals(1, alarms("0"));
+        assertEquals(DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG, DataManager.getStateAlarmMessage());
+        flic(false);
+        TestSupport.runFor(300);
+        assertEquals(com.obvolor.my_bodyguard.Service.FlicEventReceiver.StateFlicButton.STATE_FLIC_BTN_IDLE,
+                com.obvolor.my_bodyguard.Service.FlicEventReceiver.getStateFlicButton());
+    }
+}
