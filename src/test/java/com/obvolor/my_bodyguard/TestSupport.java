@@ -76,7 +76,11 @@ public class TestSupport {
         SMSConfig.SMSConfigDataAppReceived = SMSConfig.SMSConfigDataPhoneReceived = false;
         SMSConfig.SMSConfigSubscriptionReceived = SMSConfig.SMSConfigDataServerReceived = false;
         BeaconManager.ClearAllBeaconLists();
+        BeaconManager.Inhibit_Beacon_Received = false;
         MBScanAccesspoints.mScanResultsApList.clear();
+        if (MBLocationManager.mLocationManager != null)
+            MBLocationManager.StopLocationManager();
+        MBLocationManager.mLocationManager = null;
         MBLocationManager.mRxGPSLocation = new MBLocationManager.LocationInfo();
         MBLocationManager.mRxNWKLocation = new MBLocationManager.LocationInfo();
         MBLocationManager.mRecentLocationList.clear();
@@ -243,12 +247,16 @@ public class TestSupport {
             return all;
         }
 
-        /** The first received frame that contains the text, or null. */
-        public String frameWith(String text) {
+        /** The first received frame that contains all the texts, or null. */
+        public String frameWith(String... texts) {
             for (String connection : received())
-                for (String frame : connection.split("\n"))
-                    if (frame.contains(text))
+                for (String frame : connection.split("\n")) {
+                    boolean all = true;
+                    for (String text : texts)
+                        all &= frame.contains(text);
+                    if (all)
                         return frame;
+                }
             return null;
         }
 
