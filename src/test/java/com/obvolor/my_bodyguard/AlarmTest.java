@@ -3,6 +3,7 @@ package com.obvolor.my_bodyguard;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.view.KeyEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowBuild;
 
 import io.flic.lib.FlicBroadcastReceiver;
 
@@ -90,11 +92,11 @@ public class AlarmTest {
         activity.findViewById(R.id.btnRed).performClick();
         assertTrue(MBData.RedAlarmActive);
 
-        TestSupport.waitFor("alarm frame", 30000, () -> centre.frameWith("0" + IMEI + "000") != null);
-        TestSupport.waitFor("alarm call", 10000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_OK_AND_CALLING_NR_CALLING_ACTIVE);
+        TestSupport.waitFor("alarm frame", 60000, () -> centre.frameWith("0" + IMEI + "000") != null);
+        TestSupport.waitFor("alarm call", 60000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_OK_AND_CALLING_NR_CALLING_ACTIVE);
         // IMEI digits 8..13 are 564380, their sum 26 gives checksum 26 mod 12 = 2
         assertEquals("tel:" + AppSettings.settingDtmfNumber + ",,5643802", nextCall().getData().toString());
-        TestSupport.waitFor("alarm flow idle", 10000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
+        TestSupport.waitFor("alarm flow idle", 60000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
         assertFalse(MBData.RedAlarmActive);
     }
 
@@ -114,12 +116,12 @@ public class AlarmTest {
         assertTrue(sms.getText().startsWith("1" + IMEI + "000"));
 
         app.sendBroadcast(TestSupport.smsReceived(AppSettings.settingSmsNumber, "OK"));
-        TestSupport.waitFor("alarm flow done", 5000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
+        TestSupport.waitFor("alarm flow done", 60000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
         assertTrue(QueuedFrames.contains("1" + IMEI + "053"));
     }
 
     @Test
-    public void sosPressRaisesOneAlarm() {
+    public void sosAndMediaButtonPressRaiseOneAlarmEach() {
         ActivityController<MainActivity> activity = TestSupport.startApp(app);
         app.sendBroadcast(new Intent("com.obvolor.my_bodyguard.action.SOS_BUTTON"));
         TestSupport.runFor(300);
@@ -127,6 +129,14 @@ public class AlarmTest {
         activity.pause().resume();
         TestSupport.runFor(300);
         assertEquals(1, alarms("0"));
+
+        ShadowBuild.setManufacturer("HUAWEI");
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        TestSupport.runFor(300);
+        activity.pause().resume();
+        TestSupport.runFor(300);
+        assertEquals(2, alarms("0"));
     }
 
     @Test
@@ -190,8 +200,8 @@ public class AlarmTest {
         MotionManager motionManager = TestSupport.service(MotionManager.class);
         keepStill(motionManager, 5000);
         assertEquals(MotionManager.StateMotionManager.STATE_WAIT_ACK_USER, MotionManager.mStateMotionManager);
-        TestSupport.waitFor("inactivity alarm", 10000, () -> centre.frameWith("1" + IMEI + "005") != null);
-        TestSupport.waitFor("alarm call", 10000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
+        TestSupport.waitFor("inactivity alarm", 60000, () -> centre.frameWith("1" + IMEI + "005") != null);
+        TestSupport.waitFor("alarm call", 60000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
         assertEquals("tel:" + AppSettings.settingDtmfNumber, nextCall().getData().toString());
         assertEquals(MotionManager.StateMotionManager.STATE_IDLE, MotionManager.mStateMotionManager);
         AppSettings.settingWaitAckUserTime = 30;

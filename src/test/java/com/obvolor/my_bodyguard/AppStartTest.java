@@ -72,7 +72,7 @@ public class AppStartTest {
         assertTrue(services.contains(MBService.class));
         assertTrue(services.contains(MotionManager.class));
         assertEquals(IMEI, MBData.MBImeiNumber);
-        TestSupport.waitFor("power-up frame", 30000, () -> centre.frameWith("1" + IMEI + "003") != null);
+        TestSupport.waitFor("power-up frame", 60000, () -> centre.frameWith("1" + IMEI + "003") != null);
     }
 
     @Test

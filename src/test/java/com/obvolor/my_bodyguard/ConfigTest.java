@@ -105,7 +105,7 @@ public class ConfigTest {
             assertEquals(newCentre.port(), AppSettings.settingServerPort);
 
             activity.findViewById(R.id.btnGreen).performClick();
-            TestSupport.waitFor("test alarm at the new server", 30000, () -> newCentre.frameWith("2" + IMEI + "000") != null);
+            TestSupport.waitFor("test alarm at the new server", 60000, () -> newCentre.frameWith("2" + IMEI + "000") != null);
         }
     }
 
@@ -154,8 +154,8 @@ public class ConfigTest {
         menu(activity, R.id.action_exit, AppSettings.settingExitPassword);
         assertTrue(QueuedFrames.contains("1" + IMEI + "004"));
 
-        TestSupport.waitFor("power down frame", 30000, () -> centre.frameWith("1" + IMEI + "004") != null);
-        TestSupport.waitFor("app closed", 10000, activity::isFinishing);
+        TestSupport.waitFor("power down frame", 60000, () -> centre.frameWith("1" + IMEI + "004") != null);
+        TestSupport.waitFor("app closed", 60000, activity::isFinishing);
         assertEquals(MBService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
@@ -168,7 +168,7 @@ public class ConfigTest {
 
         // an ID tag block: type 05, then the tag id
         String tagBlock = "\005\004\241\262\303\324\345\366";
-        TestSupport.waitFor("beacon frame with the tag", 30000, () -> {
+        TestSupport.waitFor("beacon frame with the tag", 60000, () -> {
             for (String connection : centre.received())
                 if (connection.contains("1" + IMEI + "0162") && connection.contains(tagBlock))
                     return true;

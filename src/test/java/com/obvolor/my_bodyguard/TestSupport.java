@@ -3,10 +3,13 @@ package com.obvolor.my_bodyguard;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 
 import com.obvolor.my_bodyguard.Service.AppSettings;
 import com.obvolor.my_bodyguard.Service.Beacons.BeaconManager;
@@ -17,6 +20,7 @@ import com.obvolor.my_bodyguard.Service.FlicEventReceiver;
 import com.obvolor.my_bodyguard.Service.MBData;
 import com.obvolor.my_bodyguard.Service.MBDtmf;
 import com.obvolor.my_bodyguard.Service.MBLocationManager;
+import com.obvolor.my_bodyguard.Service.MBService;
 import com.obvolor.my_bodyguard.Service.MotionManager;
 import com.obvolor.my_bodyguard.Service.SMSConfig;
 
@@ -54,6 +58,9 @@ public class TestSupport {
     /** Static state as a new process has it, and the preferences (server on this machine) given. */
     public static SharedPreferences freshStart(Application app, int serverPort) {
         stopServices();
+        MBService.mWakeLock = null;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         DataManager.SM_Stop();
         DataManager.KillDataTasks();
         MBDtmf.SM_Dtmf_Stop();

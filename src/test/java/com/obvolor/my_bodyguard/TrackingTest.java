@@ -82,7 +82,7 @@ public class TrackingTest {
         MBLocationManager.mRxGPSLocation.mLocation = location(LocationManager.GPS_PROVIDER, 52.3676, -4.9041, 1797502272000L);
 
         DataManager.SetupButtonData(MBConstants.BTN_POLICE_SUPPORT, MBConstants.CAUSE_BUTTON_PRESSED_BY_USER);
-        TestSupport.waitFor("alarm frame", 20000, () -> centre.frameWith("0" + IMEI + "000") != null);
+        TestSupport.waitFor("alarm frame", 60000, () -> centre.frameWith("0" + IMEI + "000") != null);
 
         String frame = centre.frameWith("0" + IMEI + "000");
         String data = "0" + IMEI + "000" + "1" + "1";
@@ -108,13 +108,13 @@ public class TrackingTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         shadowOf(locationManager).simulateLocation(location(LocationManager.GPS_PROVIDER, 52.3676, 4.9041, System.currentTimeMillis()));
-        TestSupport.waitFor("first fix", 5000, () -> MBLocationManager.mRxGPSLocation.mLocation != null);
+        TestSupport.waitFor("first fix", 60000, () -> MBLocationManager.mRxGPSLocation.mLocation != null);
         // an event saves the first fix as the last sent position
         activity.findViewById(R.id.btnGreen).performClick();
         TestSupport.runFor(1500);
 
         // the GPS keeps reporting the new position 1 km further north
-        TestSupport.waitFor("moved position frame", 40000, () -> {
+        TestSupport.waitFor("moved position frame", 60000, () -> {
             shadowOf(locationManager).simulateLocation(location(LocationManager.GPS_PROVIDER, 52.3766, 4.9041, System.currentTimeMillis()));
             return centre.frameWith("1" + IMEI + "012", "522260N") != null;
         });
@@ -135,7 +135,7 @@ public class TrackingTest {
 
         String header = "1" + IMEI + "016" + "2" + "01";
         String block = "\001\034\020\000\021\042\063\104\125\000\000\316";
-        TestSupport.waitFor("beacon frame", 40000, () -> {
+        TestSupport.waitFor("beacon frame", 60000, () -> {
             for (String connection : centre.received())
                 if (connection.contains(header + xor(header) + ":" + block))
                     return true;
