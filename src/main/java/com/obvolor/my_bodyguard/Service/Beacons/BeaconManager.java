@@ -672,7 +672,7 @@ public class BeaconManager {
     private static void CopyRecentToHistoryCP() {
         try {
             FileManager.saveExtraLogging("BeaconManager - CopyRecentToHistoryCP()");
-            mCPHistoryData.CPLocation = mCPRecentData.CPLocation;
+            mCPHistoryData.CPLocation.mLocation = mCPRecentData.CPLocation.mLocation;
             mCPHistoryData.mCPCBeaconList = (ArrayList<CPBeaconData>) mCPRecentData.mCPCBeaconList.clone();
         } catch (Exception ex) {
             FileManager.saveExtraLogging("BeaconManager - CopyRecentToHistoryCP,exception: " + ex.toString());
