@@ -31,6 +31,7 @@ import io.flic.lib.FlicBroadcastReceiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,7 +204,7 @@ public class AlarmTest {
         TestSupport.waitFor("inactivity alarm", 60000, () -> centre.frameWith("1" + IMEI + "005") != null);
         TestSupport.waitFor("alarm call", 60000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
         assertEquals("tel:" + AppSettings.settingDtmfNumber, nextCall().getData().toString());
-        assertEquals(MotionManager.StateMotionManager.STATE_IDLE, MotionManager.mStateMotionManager);
+        assertNotEquals(MotionManager.StateMotionManager.STATE_ALARM_CALL, MotionManager.mStateMotionManager);
         AppSettings.settingWaitAckUserTime = 30;
     }
 

@@ -226,6 +226,7 @@ public class FlicEventReceiver extends FlicBroadcastReceiver {
 				 	    	  MBData.buttonHighRiscMotionActive = false;
 				 	    	  MBData.refreshRiscValues = true;
 				 	    	  MBData.updatePauzeButtonAfterDoubleClickFlicButton = true;
+				 	    	  MotionManager.timerPauze = 0;
 				              MBService.SaveButtonValues();
 				 	    	  DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTOP);
 				 	    	  MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_PAUSE;
