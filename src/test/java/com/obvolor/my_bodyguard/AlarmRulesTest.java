@@ -1,11 +1,7 @@
 package com.obvolor.my_bodyguard;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.widget.Button;
 
 import com.obvolor.my_bodyguard.Service.AppSettings;
@@ -20,12 +16,9 @@ import com.obvolor.my_bodyguard.Service.MBDtmf;
 import com.obvolor.my_bodyguard.Service.MotionManager;
 import com.obvolor.my_bodyguard.Service.MotionManager.StateMotionManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -34,55 +27,19 @@ import java.util.EnumSet;
 
 import io.flic.lib.FlicBroadcastReceiver;
 
+import static com.obvolor.my_bodyguard.TestSupport.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the alarm jobs rest on: DTMF checksum, alarm flow, Flic press states, motion states. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmRulesTest {
-    static final String IMEI = "356938035643809";
-    private Application app;
-    private TestSupport.AlarmCentre centre;
+public class AlarmRulesTest extends TestSupport.AppOnPhone {
     private int moves;
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        centre = new TestSupport.AlarmCentre();
-        TestSupport.freshStart(app, centre.port());
-        TestSupport.grantPermissions(app);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-    }
 
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.stopServices();
-        centre.close();
-    }
-
-    private void prefs(String... keyValues) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            if (keyValues[i + 1].equals("true") || keyValues[i + 1].equals("false"))
-                editor.putBoolean(keyValues[i], Boolean.parseBoolean(keyValues[i + 1]));
-            else
-                editor.putString(keyValues[i], keyValues[i + 1]);
-        }
-        editor.commit();
-    }
-
-    /** The next ACTION_CALL the app started, or null. */
-    private Intent nextCall() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
-            if (Intent.ACTION_CALL.equals(intent.getAction()))
-                return intent;
-        return null;
-    }
 
     /** A frame that starts with urgency + IMEI + cause is queued or already at the centre. */
     private boolean sent(String urgency, String cause) {
@@ -105,7 +62,7 @@ public class AlarmRulesTest {
 
     @Test
     public void greenButtonLeavesFlowIdleAndSentAlarmWithoutCallingEndsWithoutCall() {
-        prefs("pref_use_alarm_calling", "false");
+        TestSupport.prefs(app, "pref_use_alarm_calling", "false");
         MainActivity activity = TestSupport.startApp(app).get();
         activity.findViewById(R.id.btnGreen).performClick();
         TestSupport.runFor(300);
@@ -119,12 +76,12 @@ public class AlarmRulesTest {
         TestSupport.waitFor("alarm flow idle", 30000, () -> DataManager.getStateAlarmMessage() == StateSendAlarmMessage.STATE_ALARM_IDLE);
         assertFalse(MBData.RedAlarmActive);
         assertFalse(MBData.GreenAlarmActive);
-        assertNull(nextCall());
+        assertNull(TestSupport.nextCall(app));
     }
 
     @Test
     public void failedAlarmCallsPlainNumberWithoutDtmfAndEndsMotionAlarmCall() {
-        prefs("pref_dtmf_number", "0612345678");
+        TestSupport.prefs(app, "pref_dtmf_number", "0612345678");
         MainActivity activity = TestSupport.startApp(app).get();
         TestSupport.waitFor("motion watched", 5000, () -> motion() == StateMotionManager.STATE_CHECK_NO_MOVEMENT);
         activity.findViewById(R.id.btnOrange).performClick();
@@ -132,7 +89,7 @@ public class AlarmRulesTest {
         // the data manager gives the alarm message up
         DataManager.setStateSendAlarmMessage(StateSendAlarmMessage.STATE_ALARM_SEND_DATA_FAILED);
         TestSupport.waitFor("alarm flow idle", 30000, () -> DataManager.getStateAlarmMessage() == StateSendAlarmMessage.STATE_ALARM_IDLE);
-        assertEquals("tel:0612345678", nextCall().getData().toString());
+        assertEquals("tel:0612345678", TestSupport.nextCall(app).getData().toString());
         assertEquals(MBDtmf.StateDtmf.STATE_DTMF_IDLE, MBDtmf.mStateDtmf);
         assertFalse(MBData.OrangeAlarmActive);
         // the motion state machine never leaves STATE_ALARM_CALL itself; after IDLE it watches again
@@ -170,7 +127,7 @@ public class AlarmRulesTest {
 
     @Test
     public void flicSingleClickCancelsNoMotionPreAlarmAndDropsHeldPress() {
-        prefs("pref_use_motion", "false");
+        TestSupport.prefs(app, "pref_use_motion", "false");
         TestSupport.startApp(app);
         MotionManager motionManager = TestSupport.service(MotionManager.class);
         TestSupport.waitFor("motion state machine off", 5000, () -> motionManager.statemachineTimer == null);
@@ -228,7 +185,7 @@ public class AlarmRulesTest {
 
     @Test
     public void motionEndsPauseAndEnoughMotionWhileWatchingGoesIdle() {
-        prefs("pref_risc_value", "2", "pref_activepause_button_value", "false", "pref_MotionTime", "2",
+        TestSupport.prefs(app, "pref_risc_value", "2", "pref_activepause_button_value", "false", "pref_MotionTime", "2",
                 "pref_MotionFilterTime", "0", "pref_minMotionFilterTime", "2");
         TestSupport.startApp(app);
         MotionManager motionManager = TestSupport.service(MotionManager.class);

@@ -1,6 +1,5 @@
 package com.obvolor.my_bodyguard;
 
-import android.app.Application;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.view.KeyEvent;
@@ -15,12 +14,9 @@ import com.obvolor.my_bodyguard.Service.MBData;
 import com.obvolor.my_bodyguard.Service.MBService;
 import com.obvolor.my_bodyguard.Service.MotionManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -29,6 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import io.flic.lib.FlicBroadcastReceiver;
 
+import static com.obvolor.my_bodyguard.TestSupport.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -38,45 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's alarm jobs, through MainActivity as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmTest {
-    static final String IMEI = "356938035643809";
-    private Application app;
-    private TestSupport.AlarmCentre centre;
+public class AlarmTest extends TestSupport.AppOnPhone {
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        centre = new TestSupport.AlarmCentre();
-        TestSupport.freshStart(app, centre.port());
-        TestSupport.grantPermissions(app);
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-    }
 
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.stopServices();
-        centre.close();
-    }
-
-    private void prefs(String... keyValues) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            if (keyValues[i + 1].equals("true") || keyValues[i + 1].equals("false"))
-                editor.putBoolean(keyValues[i], Boolean.parseBoolean(keyValues[i + 1]));
-            else
-                editor.putString(keyValues[i], keyValues[i + 1]);
-        }
-        editor.commit();
-    }
-
-    /** The next ACTION_CALL the app started, or null. */
-    private Intent nextCall() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
-            if (Intent.ACTION_CALL.equals(intent.getAction()))
-                return intent;
-        return null;
-    }
 
     private int alarms(String urgency) {
         int count = 0;
@@ -88,7 +49,7 @@ public class AlarmTest {
 
     @Test
     public void redButtonSendsAlarmThenCallsWithDtmf() {
-        prefs("pref_use_dtmf", "true", "pref_dtmfstableTime", "300");
+        TestSupport.prefs(app, "pref_use_dtmf", "true", "pref_dtmfstableTime", "300");
         MainActivity activity = TestSupport.startApp(app).get();
         activity.findViewById(R.id.btnRed).performClick();
         assertTrue(MBData.RedAlarmActive);
@@ -96,7 +57,7 @@ public class AlarmTest {
         TestSupport.waitFor("alarm frame", 60000, () -> centre.frameWith("0" + IMEI + "000") != null);
         TestSupport.waitFor("alarm call", 60000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_OK_AND_CALLING_NR_CALLING_ACTIVE);
         // IMEI digits 8..13 are 564380, their sum 26 gives checksum 26 mod 12 = 2
-        assertEquals("tel:" + AppSettings.settingDtmfNumber + ",,5643802", nextCall().getData().toString());
+        assertEquals("tel:" + AppSettings.settingDtmfNumber + ",,5643802", TestSupport.nextCall(app).getData().toString());
         TestSupport.waitFor("alarm flow idle", 60000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
         assertFalse(MBData.RedAlarmActive);
     }
@@ -104,7 +65,7 @@ public class AlarmTest {
     @Test
     public void unreachableServerSendsAlarmBySmsAndAckCompletesIt() throws Exception {
         centre.close();
-        prefs("pref_use_sms", "true", "pref_use_alarm_calling", "false");
+        TestSupport.prefs(app, "pref_use_sms", "true", "pref_use_alarm_calling", "false");
         MainActivity activity = TestSupport.startApp(app).get();
         // the power-up event fails first and stays queued as history (003 + 50)
         TestSupport.waitFor("power-up history", 60000, () -> QueuedFrames.contains("1" + IMEI + "053"));
@@ -142,7 +103,7 @@ public class AlarmTest {
 
     @Test
     public void riscButtonWithHighLowRightsNeverGoesToStandby() {
-        prefs("pref_user_rights_risc_button_value", String.valueOf(MBConstants.RISC_BUTTON_USER_RIGHTS_ONLY_HIGH_LOW));
+        TestSupport.prefs(app, "pref_user_rights_risc_button_value", String.valueOf(MBConstants.RISC_BUTTON_USER_RIGHTS_ONLY_HIGH_LOW));
         MainActivity activity = TestSupport.startApp(app).get();
         View riscButton = activity.findViewById(R.id.btnRisc);
         View pauseButton = activity.findViewById(R.id.btnPause);
@@ -174,7 +135,7 @@ public class AlarmTest {
     }
 
     private MainActivity startInHighRisc() {
-        prefs("pref_noMotionTime", "2", "pref_risc_value", "2", "pref_MotionFilterTime", "0");
+        TestSupport.prefs(app, "pref_noMotionTime", "2", "pref_risc_value", "2", "pref_MotionFilterTime", "0");
         AppSettings.settingWaitAckUserTime = 3;
         return TestSupport.startApp(app).get();
     }
@@ -203,7 +164,7 @@ public class AlarmTest {
         assertEquals(MotionManager.StateMotionManager.STATE_WAIT_ACK_USER, MotionManager.mStateMotionManager);
         TestSupport.waitFor("inactivity alarm", 60000, () -> centre.frameWith("1" + IMEI + "005") != null);
         TestSupport.waitFor("alarm call", 60000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
-        assertEquals("tel:" + AppSettings.settingDtmfNumber, nextCall().getData().toString());
+        assertEquals("tel:" + AppSettings.settingDtmfNumber, TestSupport.nextCall(app).getData().toString());
         assertNotEquals(MotionManager.StateMotionManager.STATE_ALARM_CALL, MotionManager.mStateMotionManager);
         AppSettings.settingWaitAckUserTime = 30;
     }

@@ -1,6 +1,5 @@
 package com.obvolor.my_bodyguard;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -12,13 +11,11 @@ import com.obvolor.my_bodyguard.Service.MBData;
 import com.obvolor.my_bodyguard.Service.MBService;
 import com.obvolor.my_bodyguard.Service.MotionManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -26,33 +23,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import static com.obvolor.my_bodyguard.TestSupport.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    static final String IMEI = "356938035643809";
-    private Application app;
-    private TestSupport.AlarmCentre centre;
+public class AppStartTest extends TestSupport.AppOnPhone {
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        centre = new TestSupport.AlarmCentre();
-        TestSupport.freshStart(app, centre.port());
-        TestSupport.grantPermissions(app);
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId(IMEI);
-        shadowOf(tm).setSubscriberId("204081234567890");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.stopServices();
-        centre.close();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("204081234567890");
     }
 
     private List<Class<?>> start() {

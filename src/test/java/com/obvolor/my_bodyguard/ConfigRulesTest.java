@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.obvolor.my_bodyguard.TestSupport.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -21,7 +22,6 @@ import static org.junit.Assert.assertTrue;
 /** The rules under the configuration SMS jobs: SMSConfig's field parsing and UpdateSettings' failure. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRulesTest {
-    static final String IMEI = "356938035643809";
     private Application app;
     private SharedPreferences prefs;
 

@@ -1,13 +1,9 @@
 package com.obvolor.my_bodyguard;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -15,18 +11,16 @@ import com.obvolor.my_bodyguard.Service.AppSettings;
 import com.obvolor.my_bodyguard.Service.Data.QueuedFrames;
 import com.obvolor.my_bodyguard.Service.MBService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import static com.obvolor.my_bodyguard.TestSupport.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,27 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Configuration by SMS and the menu: settings, debug screen, exit; NFC tags. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigTest {
-    static final String IMEI = "356938035643809";
+public class ConfigTest extends TestSupport.AppOnPhone {
     static final String CENTRE_PHONE = "0612345678";
-    private Application app;
-    private SharedPreferences prefs;
-    private TestSupport.AlarmCentre centre;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        centre = new TestSupport.AlarmCentre();
-        prefs = TestSupport.freshStart(app, centre.port());
-        TestSupport.grantPermissions(app);
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.stopServices();
-        centre.close();
-    }
 
     /** A configuration SMS: "@&", type, IMEI, filler up to index 24, fields and checksum. */
     private static String configSms(String type, String imei, String fields) {

@@ -1,7 +1,6 @@
 package com.obvolor.my_bodyguard;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,9 +14,9 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs the app in its host as a phone would: the server preferences point at this machine, the
- * permissions are granted, MainActivity is launched, the services it starts are created and the
- * main looper runs for -Dseconds (default 30). Then it prints what the main screen shows and the
- * log. Not a test: README names the command that runs it.
+ * permissions are granted, the phone has an IMEI, MainActivity is launched, the services it starts
+ * are created and the main looper runs for -Dseconds (default 30). Then it prints what the main
+ * screen shows and the log. Not a test: README names the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
@@ -25,11 +24,8 @@ public class PhoneHost {
     @Test
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_server_url", "127.0.0.1")
-                .putString("pref_server_port", System.getProperty("port", "9170"))
-                .commit();
-        TestSupport.grantPermissions(app);
+        TestSupport.prefs(app, "pref_server_url", "127.0.0.1", "pref_server_port", System.getProperty("port", "9170"));
+        TestSupport.phone(app);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long seconds = Long.parseLong(System.getProperty("seconds", "30"));

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.obvolor.my_bodyguard.Service.AppSettings;
 import com.obvolor.my_bodyguard.Service.Beacons.BeaconManager;
@@ -24,7 +25,10 @@ import com.obvolor.my_bodyguard.Service.MBService;
 import com.obvolor.my_bodyguard.Service.MotionManager;
 import com.obvolor.my_bodyguard.Service.SMSConfig;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
@@ -52,6 +56,8 @@ public class TestSupport {
     public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
             Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    public static final String IMEI = "356938035643809";
 
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
@@ -102,9 +108,32 @@ public class TestSupport {
         return prefs;
     }
 
-    public static void grantPermissions(Application app) {
+    /** The phone's part: the user grants the permissions, the phone has its IMEI. */
+    public static void phone(Application app) {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(PERMISSIONS);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+    }
+
+    /** Stores preferences as the settings screen does: "true" and "false" as booleans, others as text. */
+    public static void prefs(Application app, String... keyValues) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            if (keyValues[i + 1].equals("true") || keyValues[i + 1].equals("false"))
+                editor.putBoolean(keyValues[i], Boolean.parseBoolean(keyValues[i + 1]));
+            else
+                editor.putString(keyValues[i], keyValues[i + 1]);
+        }
+        editor.commit();
+    }
+
+    /** The next ACTION_CALL the app started, or null. */
+    public static Intent nextCall(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+            if (Intent.ACTION_CALL.equals(intent.getAction()))
+                return intent;
+        return null;
     }
 
     /** Creates the services the app has started since the last call, as the phone would. */
@@ -195,6 +224,27 @@ public class TestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Base of the tests that run the app: a fresh start on a phone, the alarm centre on 127.0.0.1. */
+    public abstract static class AppOnPhone {
+        protected Application app;
+        protected SharedPreferences prefs;
+        protected AlarmCentre centre;
+
+        @Before
+        public void startPhone() throws IOException {
+            app = RuntimeEnvironment.getApplication();
+            centre = new AlarmCentre();
+            prefs = freshStart(app, centre.port());
+            phone(app);
+        }
+
+        @After
+        public void stopPhone() throws IOException {
+            stopServices();
+            centre.close();
         }
     }
 

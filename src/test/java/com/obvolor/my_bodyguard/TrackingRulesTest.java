@@ -47,6 +47,7 @@ import static android.os.BatteryManager.BATTERY_PLUGGED_AC;
 import static android.os.BatteryManager.BATTERY_STATUS_CHARGING;
 import static android.os.BatteryManager.BATTERY_STATUS_DISCHARGING;
 import static com.obvolor.my_bodyguard.Service.MBLocationManager.GetLastLocationInfo;
+import static com.obvolor.my_bodyguard.TestSupport.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,7 +57,6 @@ import static org.junit.Assert.assertTrue;
 /** The rules the tracking jobs rest on: send retries, the CP comparison, device events, the choice of fix. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingRulesTest {
-    static final String IMEI = "356938035643809";
     private static final List<String> CP_SENT = Arrays.asList("016", "013"), NOTHING = Collections.emptyList();
     private Application app;
     private SharedPreferences prefs;

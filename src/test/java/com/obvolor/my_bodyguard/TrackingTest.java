@@ -1,6 +1,5 @@
 package com.obvolor.my_bodyguard;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -20,15 +19,13 @@ import com.obvolor.my_bodyguard.Service.MBConstants;
 import com.obvolor.my_bodyguard.Service.MBData;
 import com.obvolor.my_bodyguard.Service.MBLocationManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
+import static com.obvolor.my_bodyguard.TestSupport.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,25 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Frames built by MBGprsData and the tracking jobs that bring them to the server. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
-    static final String IMEI = "356938035643809";
-    private Application app;
-    private TestSupport.AlarmCentre centre;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        centre = new TestSupport.AlarmCentre();
-        TestSupport.freshStart(app, centre.port());
-        TestSupport.grantPermissions(app);
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.stopServices();
-        centre.close();
-    }
+public class TrackingTest extends TestSupport.AppOnPhone {
 
     private static String xor(String text) {
         int checksum = 0;
@@ -92,16 +71,10 @@ public class TrackingTest {
         assertEquals(xor(locationPart), frame.substring(frame.length() - 2));
     }
 
-    private void prefs(String... keyValues) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        for (int i = 0; i < keyValues.length; i += 2)
-            editor.putString(keyValues[i], keyValues[i + 1]);
-        editor.commit();
-    }
 
     @Test
     public void movedPositionReachesServerAsLocationFrame() {
-        prefs("pref_locationInterval", "1000", "pref_updateInterval", "1000");
+        TestSupport.prefs(app, "pref_locationInterval", "1000", "pref_updateInterval", "1000");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_use_cp", false).commit();
         MainActivity activity = TestSupport.startApp(app).get();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -122,7 +95,7 @@ public class TrackingTest {
 
     @Test
     public void wifiScanReachesServerAsBeaconFrame() {
-        prefs("pref_wifiscan_interval", "500", "pref_updateInterval", "1000");
+        TestSupport.prefs(app, "pref_wifiscan_interval", "500", "pref_updateInterval", "1000");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_use_cp", false)
                 .putBoolean("pref_use_GPS", false).putBoolean("pref_use_NETWORK", false).commit();
         TestSupport.startApp(app);
