@@ -109,14 +109,14 @@ public class ConfigRulesTest {
 
     @Test
     public void updateSettingsStopsAtValueItCannotParse() {
-        prefs.edit().putString("pref_updateInterval", "65000").putString("pref_server_url", "10.0.0.1")
+        prefs.edit().putString("pref_updateInterval", "65000").putString("pref_server_url", "127.0.0.2")
                 .putString("pref_server_port", "abc").putString("pref_length_Beacon_List", "5")
                 .putString("pref_password", "99999").commit();
         AppSettings.settingsUpdated = false;
 
         assertThrows(NumberFormatException.class, () -> AppSettings.UpdateSettings(prefs));
         assertEquals(65000, AppSettings.settingUpdateInterval);
-        assertEquals("10.0.0.1", AppSettings.settingServerIP);
+        assertEquals("127.0.0.2", AppSettings.settingServerIP);
         assertEquals(9170, AppSettings.settingServerPort);
         assertEquals(20, AppSettings.settingLengthOfBeaconList);
         assertEquals("12345", AppSettings.settingPassword);
