@@ -39,8 +39,6 @@ import static org.junit.Assert.assertTrue;
 public class AlarmRulesTest extends TestSupport.AppOnPhone {
     private int moves;
 
-
-
     /** A frame that starts with urgency + IMEI + cause is queued or already at the centre. */
     private boolean sent(String urgency, String cause) {
         return QueuedFrames.contains(urgency + IMEI + cause) || centre.frameWith(urgency + IMEI + cause) != null;

@@ -36,9 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main screen's alarm jobs, through MainActivity as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest extends TestSupport.AppOnPhone {
-
-
-
     private int alarms(String urgency) {
         int count = 0;
         for (String text : QueuedFrames.texts())

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
-
     @Test
     public void run() {
         Application app = RuntimeEnvironment.getApplication();

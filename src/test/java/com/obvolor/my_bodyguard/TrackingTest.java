@@ -34,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Frames built by MBGprsData and the tracking jobs that bring them to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest extends TestSupport.AppOnPhone {
-
     private static String xor(String text) {
         int checksum = 0;
         for (char c : text.toCharArray())
@@ -70,7 +69,6 @@ public class TrackingTest extends TestSupport.AppOnPhone {
         assertEquals("101112" + "522206N" + "0045425W" + "G" + "00" + "012" + "00005", locationPart.substring(1));
         assertEquals(xor(locationPart), frame.substring(frame.length() - 2));
     }
-
 
     @Test
     public void movedPositionReachesServerAsLocationFrame() {
