@@ -80,6 +80,7 @@ public class TestSupport {
         FlicEventReceiver.setStateFlicButton(FlicEventReceiver.StateFlicButton.STATE_FLIC_BTN_IDLE);
         FlicEventReceiver.flicCancelMotionAlarm = false;
         MBData.PowerUpEventSendAfterStartup = false;
+        MBData.MediaButtonConfirmed = false;
         MBData.PowerUpFromSOSbuttonReceived = false;
         MBData.PowerUpFromMediabuttonReceived = false;
         MBData.RedAlarmActive = MBData.OrangeAlarmActive = MBData.GreenAlarmActive = false;
@@ -252,6 +253,7 @@ public class TestSupport {
     public static class AlarmCentre implements AutoCloseable {
         private final ServerSocket serverSocket;
         private final List<ByteArrayOutputStream> connections = new ArrayList<>();
+        private final List<Socket> sockets = new ArrayList<>();
 
         public AlarmCentre() throws IOException {
             serverSocket = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
@@ -262,6 +264,7 @@ public class TestSupport {
                         ByteArrayOutputStream received = new ByteArrayOutputStream();
                         synchronized (connections) {
                             connections.add(received);
+                            sockets.add(socket);
                         }
                         new Thread(() -> read(socket, received)).start();
                     }
@@ -317,9 +320,14 @@ public class TestSupport {
             return null;
         }
 
+        /** Stops the server and ends its connections, as a server going away does. */
         @Override
         public void close() throws IOException {
             serverSocket.close();
+            synchronized (connections) {
+                for (Socket socket : sockets)
+                    socket.close();
+            }
         }
     }
 }
