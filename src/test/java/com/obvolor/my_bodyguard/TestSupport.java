@@ -1,6 +1,5 @@
 package com.obvolor.my_bodyguard;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -53,10 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
  * (permissions granted, started services created) and an alarm centre socket on 127.0.0.1.
  */
 public class TestSupport {
-    public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-            Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
     public static final String IMEI = "356938035643809";
 
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
@@ -112,7 +107,7 @@ public class TestSupport {
     /** The phone's part: the user grants the permissions, the phone has its IMEI. */
     public static void phone(Application app) {
         ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.grantPermissions(PERMISSIONS);
+        shadowApp.grantPermissions(MainActivity.PERMISSIONS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
     }
 
