@@ -51,7 +51,7 @@ public class AlarmTest extends TestSupport.AppOnPhone {
         activity.findViewById(R.id.btnRed).performClick();
         assertTrue(MBData.RedAlarmActive);
 
-        TestSupport.waitFor("alarm frame", 60000, () -> centre.frameWith("0" + IMEI + "000") != null);
+        TestSupport.waitForFrame(centre, "alarm frame", "0" + IMEI + "000");
         TestSupport.waitFor("alarm call", 60000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_OK_AND_CALLING_NR_CALLING_ACTIVE);
         // IMEI digits 8..13 are 564380, their sum 26 gives checksum 26 mod 12 = 2
         assertEquals("tel:" + AppSettings.settingDtmfNumber + ",,5643802", TestSupport.nextCall(app).getData().toString());
@@ -65,11 +65,11 @@ public class AlarmTest extends TestSupport.AppOnPhone {
         TestSupport.prefs(app, "pref_use_sms", "true", "pref_use_alarm_calling", "false");
         MainActivity activity = TestSupport.startApp(app).get();
         // the power-up event fails first and stays queued as history (003 + 50)
-        TestSupport.waitFor("power-up history", 60000, () -> QueuedFrames.contains("1" + IMEI + "053"));
+        TestSupport.waitForItem("power-up history", () -> QueuedFrames.contains("1" + IMEI + "053"), "1" + IMEI + "003");
         activity.findViewById(R.id.btnOrange).performClick();
 
         android.telephony.SmsManager smsManager = android.telephony.SmsManager.getDefault();
-        TestSupport.waitFor("alarm SMS", 60000, () -> shadowOf(smsManager).getLastSentTextMessageParams() != null);
+        TestSupport.waitForItem("alarm SMS", () -> shadowOf(smsManager).getLastSentTextMessageParams() != null, "1" + IMEI + "000");
         ShadowSmsManager.TextSmsParams sms = shadowOf(smsManager).getLastSentTextMessageParams();
         assertEquals(AppSettings.settingObvolorSmsNumber, sms.getDestinationAddress());
         assertTrue(sms.getText().startsWith("1" + IMEI + "000"));
@@ -159,7 +159,7 @@ public class AlarmTest extends TestSupport.AppOnPhone {
         MotionManager motionManager = TestSupport.service(MotionManager.class);
         keepStill(motionManager, 5000);
         assertEquals(MotionManager.StateMotionManager.STATE_WAIT_ACK_USER, MotionManager.mStateMotionManager);
-        TestSupport.waitFor("inactivity alarm", 60000, () -> centre.frameWith("1" + IMEI + "005") != null);
+        TestSupport.waitForFrame(centre, "inactivity alarm", "1" + IMEI + "005");
         TestSupport.waitFor("alarm call", 60000, () -> DataManager.getStateAlarmMessage() == DataManager.StateSendAlarmMessage.STATE_ALARM_IDLE);
         assertEquals("tel:" + AppSettings.settingDtmfNumber, TestSupport.nextCall(app).getData().toString());
         assertNotEquals(MotionManager.StateMotionManager.STATE_ALARM_CALL, MotionManager.mStateMotionManager);

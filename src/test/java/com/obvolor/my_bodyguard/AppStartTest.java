@@ -54,7 +54,7 @@ public class AppStartTest extends TestSupport.AppOnPhone {
         assertTrue(services.contains(MBService.class));
         assertTrue(services.contains(MotionManager.class));
         assertEquals(IMEI, MBData.MBImeiNumber);
-        TestSupport.waitFor("power-up frame", 60000, () -> centre.frameWith("1" + IMEI + "003") != null);
+        TestSupport.waitForFrame(centre, "power-up frame", "1" + IMEI + "003");
     }
 
     @Test

@@ -80,7 +80,7 @@ public class ConfigTest extends TestSupport.AppOnPhone {
             assertEquals(newCentre.port(), AppSettings.settingServerPort);
 
             activity.findViewById(R.id.btnGreen).performClick();
-            TestSupport.waitFor("test alarm at the new server", 60000, () -> newCentre.frameWith("2" + IMEI + "000") != null);
+            TestSupport.waitForFrame(newCentre, "test alarm at the new server", "2" + IMEI + "000");
         }
     }
 
@@ -129,7 +129,7 @@ public class ConfigTest extends TestSupport.AppOnPhone {
         menu(activity, R.id.action_exit, AppSettings.settingExitPassword);
         assertTrue(QueuedFrames.contains("1" + IMEI + "004"));
 
-        TestSupport.waitFor("power down frame", 60000, () -> centre.frameWith("1" + IMEI + "004") != null);
+        TestSupport.waitForFrame(centre, "power down frame", "1" + IMEI + "004");
         TestSupport.waitFor("app closed", 60000, activity::isFinishing);
         assertEquals(MBService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
@@ -143,11 +143,11 @@ public class ConfigTest extends TestSupport.AppOnPhone {
 
         // an ID tag block: type 05, then the tag id
         String tagBlock = "\005\004\241\262\303\324\345\366";
-        TestSupport.waitFor("beacon frame with the tag", 60000, () -> {
+        TestSupport.waitForItem("beacon frame with the tag", () -> {
             for (String connection : centre.received())
                 if (connection.contains("1" + IMEI + "0162") && connection.contains(tagBlock))
                     return true;
             return false;
-        });
+        }, "1" + IMEI + "0162", tagBlock);
     }
 }

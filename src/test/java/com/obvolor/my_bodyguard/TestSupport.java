@@ -16,6 +16,7 @@ import com.obvolor.my_bodyguard.Service.Beacons.BeaconManager;
 import com.obvolor.my_bodyguard.Service.Beacons.MBScanAccesspoints;
 import com.obvolor.my_bodyguard.Service.Data.DataManager;
 import com.obvolor.my_bodyguard.Service.Data.DataToSend;
+import com.obvolor.my_bodyguard.Service.Data.QueuedFrames;
 import com.obvolor.my_bodyguard.Service.FlicEventReceiver;
 import com.obvolor.my_bodyguard.Service.MBData;
 import com.obvolor.my_bodyguard.Service.MBDtmf;
@@ -53,6 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestSupport {
     public static final String IMEI = "356938035643809";
+
+    /**
+     * The longest the data state machine works on one queued item: NR_OF_RETRYS connection attempts,
+     * each of up to 14 one-second ticks (11 of them waiting for the connection), then the send.
+     */
+    public static final long ITEM_MS = 90000;
 
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
@@ -210,6 +217,21 @@ public class TestSupport {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             runFor(100);
         }
+    }
+
+    /**
+     * Waits until an item holding all the texts is queued, then until done holds: ITEM_MS for that
+     * item and for each item queued ahead of it.
+     */
+    public static void waitForItem(String what, BooleanSupplier done, String... item) {
+        int[] index = {-1};
+        waitFor(what + " queued", 60000, () -> (index[0] = QueuedFrames.indexOf(item)) >= 0);
+        waitFor(what, (index[0] + 1) * ITEM_MS, done);
+    }
+
+    /** Waits for the queued frame that holds all the texts to reach the centre, behind the items ahead of it. */
+    public static void waitForFrame(AlarmCentre centre, String what, String... texts) {
+        waitForItem(what, () -> centre.frameWith(texts) != null, texts);
     }
 
     public static void runFor(long ms) {

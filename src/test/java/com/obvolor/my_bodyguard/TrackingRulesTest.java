@@ -121,7 +121,7 @@ public class TrackingRulesTest {
                     }
                 }
             }).start();
-            TestSupport.waitFor("frame over a new connection", 40000, () -> frame.get() != null);
+            TestSupport.waitFor("frame over a new connection", TestSupport.ITEM_MS, () -> frame.get() != null);
         }
         assertTrue(frame.get(), frame.get().startsWith("1" + IMEI + "022"));
         TestSupport.waitFor("sent item off the queue", 5000, () -> DataToSend.TxDataQueue.isEmpty());
@@ -132,7 +132,7 @@ public class TrackingRulesTest {
         AppSettings.settingUseSMS = true;
         letDataManagerSend();
         DataManager.SetupEventDataL(1, "022");
-        TestSupport.waitFor("retries run out", 90000, () -> DataManager.SendDataBySms || QueuedFrames.contains("1" + IMEI + "072"));
+        TestSupport.waitFor("retries run out", TestSupport.ITEM_MS, () -> DataManager.SendDataBySms || QueuedFrames.contains("1" + IMEI + "072"));
         assertFalse("only alarms go by SMS", DataManager.SendDataBySms);
         assertEquals(Collections.singletonList("072"), causes());
         assertTrue(DataManager.fDataSendFailed);

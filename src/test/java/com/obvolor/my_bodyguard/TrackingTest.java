@@ -60,7 +60,7 @@ public class TrackingTest extends TestSupport.AppOnPhone {
         MBLocationManager.mRxGPSLocation.mLocation = location(LocationManager.GPS_PROVIDER, 52.3676, -4.9041, 1797502272000L);
 
         DataManager.SetupButtonData(MBConstants.BTN_POLICE_SUPPORT, MBConstants.CAUSE_BUTTON_PRESSED_BY_USER);
-        TestSupport.waitFor("alarm frame", 60000, () -> centre.frameWith("0" + IMEI + "000") != null);
+        TestSupport.waitForFrame(centre, "alarm frame", "0" + IMEI + "000");
 
         String frame = centre.frameWith("0" + IMEI + "000");
         String data = "0" + IMEI + "000" + "1" + "1";
@@ -84,11 +84,12 @@ public class TrackingTest extends TestSupport.AppOnPhone {
         activity.findViewById(R.id.btnGreen).performClick();
         TestSupport.runFor(1500);
 
-        // the GPS keeps reporting the new position 1 km further north
-        TestSupport.waitFor("moved position frame", 60000, () -> {
+        // the GPS keeps reporting the new position 1 km further north until it is queued
+        TestSupport.waitFor("moved position queued", 60000, () -> {
             shadowOf(locationManager).simulateLocation(location(LocationManager.GPS_PROVIDER, 52.3766, 4.9041, System.currentTimeMillis()));
-            return centre.frameWith("1" + IMEI + "012", "522260N") != null;
+            return QueuedFrames.indexOf("1" + IMEI + "012", "522260N") >= 0;
         });
+        TestSupport.waitForFrame(centre, "moved position frame", "1" + IMEI + "012", "522260N");
     }
 
     @Test
@@ -105,13 +106,13 @@ public class TrackingTest extends TestSupport.AppOnPhone {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
         String header = "1" + IMEI + "016" + "2" + "01";
-        String block = "\001\034\020\000\021\042\063\104\125\000\000\316";
-        TestSupport.waitFor("beacon frame", 60000, () -> {
+        String frame = header + xor(header) + ":" + "\001\034\020\000\021\042\063\104\125\000\000\316";
+        TestSupport.waitForItem("beacon frame", () -> {
             for (String connection : centre.received())
-                if (connection.contains(header + xor(header) + ":" + block))
+                if (connection.contains(frame))
                     return true;
             return false;
-        });
+        }, frame);
     }
 
     @Test
@@ -128,7 +129,7 @@ public class TrackingTest extends TestSupport.AppOnPhone {
         assertSame("016", QueuedFrames.cause(0));
 
         DataManager.SM_Start();
-        TestSupport.waitFor("history item", 60000, () -> QueuedFrames.cause(0) == "066");
+        TestSupport.waitFor("history item", TestSupport.ITEM_MS, () -> QueuedFrames.cause(0) == "066");
         assertTrue(QueuedFrames.texts().get(0).startsWith("10000000000000000662"));
     }
 
