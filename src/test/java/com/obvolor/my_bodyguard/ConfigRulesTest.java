@@ -34,9 +34,28 @@ public class ConfigRulesTest {
 
     /** Delivers "@&" type IMEI, filler to index 24 (field letters, which must not be parsed), the fields and a checksum. */
     private void receive(String type, String fields) {
-        // The app does not check the checksum; a letter last, where the parser must stop.
-        String body = "@&" + type + IMEI + "A1A1A" + fields + "0e";
+        receiveSms(TestSupport.withChecksum("@&" + type + IMEI + "A1A1A" + fields));
+    }
+
+    private void receiveSms(String body) {
         new SMSConfig().onReceive(app, TestSupport.smsReceived("0612345678", body));
+    }
+
+    @Test
+    public void configWithWrongChecksumIsNotReadAndShortTextIsIgnored() {
+        String sms = TestSupport.withChecksum("@&00" + IMEI + "A1A1AA3");
+        receiveSms(sms.substring(0, sms.length() - 2) + "00");
+        assertFalse(SMSConfig.SMSConfigDataAppReceived);
+
+        receiveSms("K");
+        receiveSms(sms);
+        assertTrue(SMSConfig.SMSConfigDataAppReceived);
+        assertEquals(185000, SMSConfig.settingUpdateInterval);
+    }
+
+    @Test
+    public void settingsWithoutStoredUseSmsKeepAlarmSmsOn() {
+        assertTrue(AppSettings.settingUseSMS);
     }
 
     @Test

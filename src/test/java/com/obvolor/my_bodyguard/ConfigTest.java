@@ -33,15 +33,11 @@ public class ConfigTest extends TestSupport.AppOnPhone {
 
     /** A configuration SMS: "@&", type, IMEI, filler up to index 24, fields and checksum. */
     private static String configSms(String type, String imei, String fields) {
-        return "@&" + type + imei + "00000" + fields + "00";
+        return TestSupport.withChecksum("@&" + type + imei + "00000" + fields);
     }
 
     private static String replyTo(String sms) {
-        String reply = sms.substring(0, 2) + "5" + sms.substring(3, sms.length() - 2);
-        int checksum = 0;
-        for (char c : reply.toCharArray())
-            checksum ^= c;
-        return reply + String.format("%02x", checksum);
+        return TestSupport.withChecksum(sms.substring(0, 2) + "5" + sms.substring(3, sms.length() - 2));
     }
 
     @Test

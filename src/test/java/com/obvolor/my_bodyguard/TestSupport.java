@@ -182,6 +182,14 @@ public class TestSupport {
         return null;
     }
 
+    /** The text with its XOR checksum appended in two hex digits, as the centre and the app end an SMS. */
+    public static String withChecksum(String text) {
+        int checksum = 0;
+        for (char c : text.toCharArray())
+            checksum ^= c;
+        return text + String.format("%02x", checksum);
+    }
+
     /** An SMS_RECEIVED broadcast as the phone delivers it: one GSM deliver PDU, text in UCS2. */
     public static Intent smsReceived(String from, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();

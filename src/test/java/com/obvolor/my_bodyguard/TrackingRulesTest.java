@@ -139,6 +139,24 @@ public class TrackingRulesTest {
         TestSupport.waitFor("state machine stopped", 5000, () -> DataManager.statemachineTimer == null);
     }
 
+    @Test
+    public void alarmOutOfRetriesGoesBySmsAndBecomesHistoryWithoutAck() {
+        AppSettings.settingUseSMS = true;
+        letDataManagerSend();
+        DataManager.setStateSendAlarmMessage(DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG);
+        DataManager.SetupButtonData(1, "000");
+        TestSupport.waitFor("alarm by SMS", TestSupport.ITEM_MS, () -> DataManager.SendDataBySms);
+        assertTrue(DataManager.smsStringToSend, DataManager.smsStringToSend.startsWith("1" + IMEI + "000"));
+
+        // no ack comes: each wait for it ends as its timeout ends it
+        TestSupport.waitFor("SMS retries run out", 60000, () -> {
+            if (DataManager.getStateDataManager() == DataManager.StateDataManager.STATE_SMS_WAIT_ACK)
+                DataManager.setStateDataManager(DataManager.StateDataManager.STATE_SMS_RETRY);
+            return DataManager.statemachineTimer == null;
+        });
+        assertEquals(Collections.singletonList("050"), causes());
+    }
+
     /** A fix the given metres north of 52 N 5 E. */
     private static Location fix(String provider, double metresNorth, float accuracy, long time) {
         Location location = new Location(provider);

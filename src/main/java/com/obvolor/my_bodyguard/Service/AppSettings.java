@@ -177,7 +177,7 @@ public class AppSettings {
 
         //CP sensoren vervangen Wifi ?
         settingUseCP = mSharedPref.getBoolean("pref_use_cp", true);
-        settingCPInterval = Integer.parseInt(mSharedPref.getString("pref_cp_interval", "185000"));
+        settingCPInterval = Integer.parseInt(mSharedPref.getString("pref_cp_interval", "180000"));
         settingCPAge = Integer.parseInt(mSharedPref.getString("pref_cp_age", "7"));
         settingCPLowPowerInterval = Integer.parseInt(mSharedPref.getString("pref_cp_low_power_interval", "60"));
         settingCPMaxListLength = Integer.parseInt(mSharedPref.getString("pref_cp_List_Length", "20"));
@@ -212,7 +212,7 @@ public class AppSettings {
         // settingDtmfNumber's initial value.
         settingDtmfNumber = mSharedPref.getString("pref_dtmf_number", defaultAlarmNumber);
         settingDtmfStableTime = Integer.parseInt(mSharedPref.getString("pref_dtmfstableTime", "20000"));
-        settingUseSMS = mSharedPref.getBoolean("pref_use_sms", false);
+        settingUseSMS = mSharedPref.getBoolean("pref_use_sms", true);
         settingSmsNumber = mSharedPref.getString("pref_sms_number", defaultSmsNumber);
         settingObvolorSmsNumber = mSharedPref.getString("pref_obvolor_sms_number", defaultObvolorSmsNumber);
 

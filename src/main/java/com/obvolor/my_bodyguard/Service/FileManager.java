@@ -100,15 +100,13 @@ public class FileManager implements Serializable{
 					    	}
 					}
 			       
-					try {
-						// The second argument opens the file for appending, which keeps earlier
-						// log entries.
-						BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+					// The second argument opens the file for appending, which keeps earlier
+					// log entries.
+					try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
 						buf.append(currentDateandTime + " - " + LogData + "\r\n");
 						// The entry already ends in "\r\n", so newLine() leaves a blank line
 						// between entries.
 						buf.newLine();
-						buf.close();
 						// The file is opened and closed on each call. logFile goes back to null
 						// after success and after failure, so the next call builds it again.
 						logFile = null;
@@ -151,13 +149,11 @@ public class FileManager implements Serializable{
 					         }
 					    }
 				        
-					    try {
-					    	// This is not append mode, so each save replaces the previous file
-					    	// with the whole current queue.
-					    	FileOutputStream fos = new FileOutputStream(mFileName);
-					    	ObjectOutputStream os = new ObjectOutputStream(fos);
+					    // This is not append mode, so each save replaces the previous file
+					    // with the whole current queue.
+					    try (FileOutputStream fos = new FileOutputStream(mFileName);
+					    	ObjectOutputStream os = new ObjectOutputStream(fos)) {
 					    	os.writeObject(DataToSend.TxDataQueue);
-					    	os.close();
 					    	FileManager.saveLogging("SaveDataToFile _ Object list saved to file, size = " + DataToSend.TxDataQueue.size());
 					    } catch (Exception e) {
 					    	e.printStackTrace();
@@ -190,15 +186,11 @@ public class FileManager implements Serializable{
 				// A missing file also has length 0, so it lands in the "not exist or is empty"
 				// branch.
 				if (mFileName.length() > 0 )  {
-					try {
-					  	FileInputStream fis = new FileInputStream(mFileName);
-					  	ObjectInputStream is = openObjectStream(fis);
+					try (FileInputStream fis = new FileInputStream(mFileName);
+					  	ObjectInputStream is = openObjectStream(fis)) {
 					  	mRxDataList = (ArrayList<DataToSend.TxData>) is.readObject();
 					  	FileManager.saveLogging("FilemanagerLoadDataFromFile _ Objects loaded read file, size = " + mRxDataList.size());
 					  	DataToSend.TxDataQueue.addAll(mRxDataList);
-					  	if (fis != null) {
-							is.close();
-					  	}
 					} catch (Exception e) {
 						Log.e(TAG, "AppendLog - Failed to load to serial object file :" + e.toString());
 					}
@@ -226,14 +218,9 @@ public class FileManager implements Serializable{
 		        
 		File mFileName = new File(myDir, "MBAppData.info");
 		if (mFileName.getTotalSpace() > 0 )  {
-			try {
-			  	FileInputStream fis = new FileInputStream(mFileName);
-			  	ObjectInputStream is = openObjectStream(fis);
+			try (FileInputStream fis = new FileInputStream(mFileName);
+			  	ObjectInputStream is = openObjectStream(fis)) {
 			  	String value = (String) is.readObject();
-			  	
-			  	if (fis != null) {
-			  		is.close();
-			  	}
 			  	
 			  	return value;
 			  	

@@ -105,7 +105,11 @@ public class SMSConfig extends BroadcastReceiver {
 
                 if (sms.length > -1)
                 {
-                    stRxData = sms[0].getMessageBody();
+                    stRxData = "";
+                    for (int i = 0; i < sms.length; i++)
+                    {
+                        stRxData += sms[i].getMessageBody();
+                    }
                     rxSmsNumber = sms[0].getOriginatingAddress();
 
                     FileManager.saveLogging(TAG+"Message received from : " + rxSmsNumber + ", data = " +stRxData);
@@ -119,9 +123,9 @@ public class SMSConfig extends BroadcastReceiver {
                     else
                     {
                         rxData = stRxData.getBytes();
-                        if((rxData[0] == '@' ) && (rxData[1] == '&'))
+                        if((rxData.length > 1) && (rxData[0] == '@' ) && (rxData[1] == '&'))
                         {
-                            if(stRxData.contains(MBData.MBImeiNumber))
+                            if(stRxData.contains(MBData.MBImeiNumber) && ChecksumOk())
                             {
                                 FileManager.saveLogging(TAG+"Start Message received and IMEI OK");
 
@@ -186,6 +190,17 @@ public class SMSConfig extends BroadcastReceiver {
 
         // Send reply sms message
         smsManager.sendTextMessage(rxSmsNumber, null, replyMsg, null, null);
+    }
+
+    /** The last two characters are the XOR checksum of all characters before them, in hex as SendReplySms writes it. */
+    private static boolean ChecksumOk()
+    {
+        byte checkCalculatedSum = 0;
+        for (int i = 0; i < rxData.length-2; i++)
+        {
+            checkCalculatedSum = (byte)(checkCalculatedSum ^ rxData[i]);
+        }
+        return stRxData.substring(stRxData.length()-2).equalsIgnoreCase(String.format("%02x", checkCalculatedSum));
     }
 
     private void GetServerConfigFromSms()
@@ -268,7 +283,7 @@ public class SMSConfig extends BroadcastReceiver {
     {
         GetAppSettingsFromPhone();
 
-        for (int i = 24; i < rxData.length-1; i++)
+        for (int i = 24; i < rxData.length-2; i++)
         {
             switch (rxData[i])
             {

@@ -276,6 +276,11 @@ public class DataManager
     public static int retrySmsCounter = 0;
 
     /**
+     * item that is being sent by sms, out of the queue until the sms is acknowledged
+     */
+    private static DataToSend.TxData smsDataItem;
+
+    /**
      * timer for tcp ip statemachine
      */
     public static Timer statemachineTimer = null;
@@ -505,12 +510,17 @@ public class DataManager
 
         /**
          * This runs on the main thread after cancel(true), once doInBackground has returned, and
-         * instead of onPostExecute. Waiting or sending states go to their retry state; any other
-         * state is reset to idle.
+         * instead of onPostExecute. For the task still in use, waiting or sending states go to
+         * their retry state; any other state is reset to idle.
          */
         @Override
         protected void onCancelled()
         {
+            // A task that a retry or disconnect has already replaced leaves the state alone.
+            if ((this != mDataManagerTask) && (this != mBeaconDataManagerTask))
+            {
+                return;
+            }
             //end all tasks, set state back
             if ((mStateDataManager == StateDataManager.STATE_WAIT_DATA_STREAM) | (mStateDataManager == StateDataManager.STATE_SENDING_DATA))
             {
@@ -1149,9 +1159,9 @@ public class DataManager
                                 String mCause = DataToSend.TxDataQueue.get(i).Cause;
                                 String mUrgency = DataToSend.TxDataQueue.get(i).Urgency;
 
-                                if (((mCause == "000") && (mUrgency.equals("0")) && (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG)) ||
-                                    ((mCause == "000") && (mUrgency.equals("1")) && (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG)) ||
-                                    ((mCause == "005") && (mUrgency.equals("1")) && (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG))
+                                if (((mCause == "000") && (mUrgency.equals("0")) && ((mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG) || (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SENDING_MSG))) ||
+                                    ((mCause == "000") && (mUrgency.equals("1")) && ((mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG) || (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SENDING_MSG))) ||
+                                    ((mCause == "005") && (mUrgency.equals("1")) && ((mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG) || (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SENDING_MSG)))
                                         )
                                 { //alarm message send failed, send by sms
 
@@ -1160,8 +1170,9 @@ public class DataManager
                                     DataToSend.TxDataQueue.get(i).DataIsSendBySms = true;
                                     FileManager.saveLogging("DataManagerSM_RUN : remove item from queue, i = "+ i);
                                     // The item leaves the queue before the SMS goes out. If all
-                                    // SMS retries fail, STATE_DATA_SEND_FAIL no longer finds it in
-                                    // the queue it converts to history.
+                                    // SMS retries fail, STATE_SMS_RETRY puts it back, so that
+                                    // STATE_DATA_SEND_FAIL converts it to history.
+                                    smsDataItem = DataToSend.TxDataQueue.get(i);
                                     DataToSend.DeleteItemFromQueue(i);
                                     mStateDataManager = StateDataManager.STATE_SEND_SMS_DATA;
                                     retrySmsCounter = 0;
@@ -1179,6 +1190,7 @@ public class DataManager
                                     smsStringToSend = DataToSend.TxDataQueue.get(i).gprsString;
                                     DataToSend.TxDataQueue.get(i).DataIsSendBySms = true;
                                     FileManager.saveLogging("DataManagerSM_RUN : remove item from queue, i = "+ i);
+                                    smsDataItem = DataToSend.TxDataQueue.get(i);
                                     DataToSend.DeleteItemFromQueue(i);
                                     mStateDataManager = StateDataManager.STATE_SEND_SMS_DATA;
                                     retrySmsCounter = 0;
@@ -1229,6 +1241,7 @@ public class DataManager
                         if (retrySmsCounter >= MBConstants.NR_OF_RETRYS)
                         {
                             FileManager.saveLogging("DataManagerSM_RUN : SMS retries exceeded, go to Fail");
+                            DataToSend.InsertToQueue(smsDataItem, 0);
                             mStateDataManager = StateDataManager.STATE_DATA_SEND_FAIL;
                         } else
                         {
