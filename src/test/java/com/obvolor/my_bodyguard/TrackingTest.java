@@ -11,7 +11,9 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
+import com.obvolor.my_bodyguard.Service.AppSettings;
 import com.obvolor.my_bodyguard.Service.Beacons.BleManager;
+import com.obvolor.my_bodyguard.Service.Beacons.BtleManager;
 import com.obvolor.my_bodyguard.Service.Beacons.MBScanAccesspoints;
 import com.obvolor.my_bodyguard.Service.Data.DataManager;
 import com.obvolor.my_bodyguard.Service.Data.QueuedFrames;
@@ -21,12 +23,15 @@ import com.obvolor.my_bodyguard.Service.MBLocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 
 import static com.obvolor.my_bodyguard.TestSupport.IMEI;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,10 +142,13 @@ public class TrackingTest extends TestSupport.AppOnPhone {
     public void bleAdvertisementGivesBeaconListItsBatteryAndInhibit() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_use_Btle", true).commit();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setEnabled(false);   // no scanner yet: the first scan tick fails
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
         TestSupport.startApp(app);
         TestSupport.createStartedServices(app);
         TestSupport.runFor(300);
+        shadowOf(adapter).setEnabled(true);
+        TestSupport.runFor(AppSettings.settingBtleScanInterval + 300);
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 
         // flags, 16-bit service UUIDs, then the company's record: FFB1 at chars 14-18,
@@ -153,6 +161,17 @@ public class TrackingTest extends TestSupport.AppOnPhone {
         assertEquals(90, BleManager.mBtleBeaconList.get(0).battValue);
         assertTrue(BleManager.mBtleBeaconList.get(0).inhibitValue);
         assertEquals(MBConstants.RISC_STATUS_HIGH, MBData.buttonRiscValue);
+    }
+
+    @Test
+    public void continuousLeScanStopsWithItsService() {
+        AppSettings.settingBtleScanInterval = 99999;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ServiceController<BtleManager> service = Robolectric.buildService(BtleManager.class).create();
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        service.destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     private static byte[] hex(String hex) {

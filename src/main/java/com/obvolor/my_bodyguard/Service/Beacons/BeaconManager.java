@@ -119,9 +119,9 @@ public class BeaconManager {
             try {
                 if (android.os.Build.VERSION.SDK_INT >= 21) {              // Version 5.0 is LOLLIPOP = 21
 
-                    // Lists of one or two entries are left in scan order. The ordering compares
-                    // the text of stRSSIValue, not the numeric rssiValue.
-                    if (mtmpBtleBeaconList.size() > 2) {
+                    // A list of one entry is left as it is. The ordering compares the text of
+                    // stRSSIValue, not the numeric rssiValue.
+                    if (mtmpBtleBeaconList.size() > 1) {
                         Collections.sort(mtmpBtleBeaconList, new Comparator<btleInfo>() {
                             @Override
                             public int compare(btleInfo lhs, btleInfo rhs) {
@@ -131,7 +131,7 @@ public class BeaconManager {
                     }
 
                 } else {
-                    if (mtmpBtleBeaconList2.size() > 2) {
+                    if (mtmpBtleBeaconList2.size() > 1) {
                         Collections.sort(mtmpBtleBeaconList2, new Comparator<btleInfo>() {
                             @Override
                             public int compare(btleInfo lhs, btleInfo rhs) {
@@ -520,6 +520,7 @@ public class BeaconManager {
 
             CPDataSendingActive = false;
         } else {
+            CPDataSendingActive = false;
             FileManager.saveExtraLogging("BeaconManager - CheckCPDataToSend skipped, standby mode");
         }
 

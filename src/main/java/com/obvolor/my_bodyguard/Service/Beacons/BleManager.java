@@ -78,6 +78,7 @@ public class BleManager extends Service {
                 scanHandler.postDelayed(this, mScanInterval);
             } catch (Exception ex) {
                 FileManager.saveLogging(TAG + " - scanRunnable exception : " + ex.toString());
+                scanHandler.postDelayed(this, AppSettings.settingBtleScanInterval);
             }
         }
     };
@@ -232,11 +233,10 @@ public class BleManager extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
-
+            scanHandler.removeCallbacks(scanRunnable);
 
             BluetoothLeScanner BTLEScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
             BTLEScanner.stopScan(scanCallback);
-            scanHandler.removeCallbacks(scanRunnable);
         } catch (Exception ex) {
             FileManager.saveLogging(TAG + " - onDestroy exception : " + ex.toString());
 

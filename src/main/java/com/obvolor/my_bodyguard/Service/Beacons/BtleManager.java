@@ -124,6 +124,10 @@ public class BtleManager extends Service {
             mBtleTimer.purge();
             mBtleTimer = null;
         }
+        // stop a continuous scan, or one the timer started
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
     }
 
     private static IntentFilter getGattUpdateIntentFilter() {

@@ -242,7 +242,7 @@ public class MBScanAccesspoints {
                             } else {
 
                                 //  list not empty, check if MAC address already exist
-                                int foundItem = 99;
+                                int foundItem = -1;
                                 for (int j = 0; j < mScanResultsApList.size(); j++) {
 
                                     // BSSID is compared as an exact string, so different letter
@@ -252,7 +252,7 @@ public class MBScanAccesspoints {
                                         foundItem = j;
                                     }
                                 }
-                                if (foundItem != 99) {
+                                if (foundItem != -1) {
 
                                     FileManager.saveExtraLogging("MBScanAccessPoints -already exist in beacon list, check if rssi value is better");
                                     //  item does already exist, is RSSI value better ?
