@@ -173,6 +173,19 @@ public class AlarmRulesTest extends TestSupport.AppOnPhone {
         assertTrue(sent("1", MBConstants.CAUSE_MOVSTART));
     }
 
+    @Test
+    public void pauseThatRanOutLetsTheNextPauseRunItsTime() {
+        TestSupport.prefs(app, "pref_risc_value", "2", "pref_activepause_button_value", "false", "pref_pauseTime", "3");
+        TestSupport.startApp(app);
+        TestSupport.waitFor("pause over", 10000, () -> sent("1", MBConstants.CAUSE_MOVSTART));
+        MBData.buttonHighRiscMotionActive = false;
+        MotionManager.mStateMotionManager = StateMotionManager.STATE_IDLE;
+        TestSupport.waitFor("paused again", 5000, () -> motion() == StateMotionManager.STATE_PAUSE);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; )
+            TestSupport.runFor(100);
+        assertEquals(StateMotionManager.STATE_PAUSE, motion());
+    }
+
     /** One accelerometer sample: a moving one changes x by 1 from the last, a still one repeats it. */
     private void sample(MotionManager motionManager, boolean moving) {
         if (moving)

@@ -2,6 +2,7 @@ package com.obvolor.my_bodyguard;
 
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +23,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.flic.lib.FlicBroadcastReceiver;
 
@@ -164,6 +169,46 @@ public class AlarmTest extends TestSupport.AppOnPhone {
         assertEquals("tel:" + AppSettings.settingDtmfNumber, TestSupport.nextCall(app).getData().toString());
         assertNotEquals(MotionManager.StateMotionManager.STATE_ALARM_CALL, MotionManager.mStateMotionManager);
         AppSettings.settingWaitAckUserTime = 30;
+    }
+
+    /** Still samples until the motion watch is in the state. */
+    private void stillUntil(MotionManager motionManager, MotionManager.StateMotionManager state) {
+        for (long end = System.currentTimeMillis() + 20000; MotionManager.mStateMotionManager != state; ) {
+            assertTrue("timed out waiting for " + state, System.currentTimeMillis() < end);
+            keepStill(motionManager, 100);
+        }
+    }
+
+    private static int sounding(List<MediaPlayer> players) {
+        int count = 0;
+        for (MediaPlayer player : players)
+            if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED)
+                count++;
+        return count;
+    }
+
+    @Test
+    public void noMotionAlarmSoundEndsWithPauseAndWithTheService() {
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        MainActivity activity = startInHighRisc();
+        AppSettings.settingWaitAckUserTime = 30;
+        MotionManager motionManager = TestSupport.service(MotionManager.class);
+        stillUntil(motionManager, MotionManager.StateMotionManager.STATE_WAIT_ACK_USER);
+        assertEquals(1, sounding(players));
+        // an inhibit beacon starts the watch again: the next alarm replaces the sound
+        MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_CHECK_NO_MOVEMENT;
+        stillUntil(motionManager, MotionManager.StateMotionManager.STATE_WAIT_ACK_USER);
+        assertEquals(1, sounding(players));
+
+        activity.findViewById(R.id.btnPause).performClick();
+        TestSupport.waitFor("sound stopped by pause", 5000, () -> sounding(players) == 0);
+        activity.findViewById(R.id.btnPause).performClick();
+        stillUntil(motionManager, MotionManager.StateMotionManager.STATE_WAIT_ACK_USER);
+        assertEquals(1, sounding(players));
+        TestSupport.stopServices();
+        assertEquals(0, sounding(players));
     }
 
     private void flic(boolean isDown) {

@@ -1,5 +1,6 @@
 package com.obvolor.my_bodyguard;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -26,6 +28,7 @@ import java.util.List;
 import static com.obvolor.my_bodyguard.TestSupport.IMEI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +99,23 @@ public class AppStartTest extends TestSupport.AppOnPhone {
         TestSupport.runFor(100);
         assertTrue(activity.isFinishing());
         assertTrue(MBData.MediaButtonConfirmed);
+
+        // each confirmed plug replaces the service's button receiver
+        for (int plug = 0; plug < 2; plug++) {
+            MBData.MediaButtonConfirmed = true;
+            app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "Headset"));
+            TestSupport.runFor(100);
+        }
+        int buttonReceivers = 0;   // the service's, the only ones for web search too
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+            if (receiver.getIntentFilter().hasAction(Intent.ACTION_WEB_SEARCH))
+                buttonReceivers++;
+        assertEquals(1, buttonReceivers);
+        // a stopped service no longer opens the chooser
+        TestSupport.stopServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "Headset"));
+        TestSupport.runFor(100);
+        for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity())
+            assertNotEquals(new ComponentName(app, HeadsetChooserActivity.class), started.getComponent());
     }
 }

@@ -248,6 +248,9 @@ public class TrackingRulesTest {
         assertEquals(Arrays.asList("038", "031", "036"), causes());
         battery(BATTERY_PLUGGED_AC, BATTERY_STATUS_CHARGING);
         assertEquals(3, causes().size());   // still plugged: no second charger event
+        MBDeviceState.mDeviceBatteryInfoReceiver.onReceive(app, new Intent(Intent.ACTION_BATTERY_OKAY));
+        assertEquals(MBDeviceState.StateChargerState.STATE_CHARGING, MBDeviceState.getChargerState());
+        assertEquals(3, causes().size());   // battery okay carries no plug: no unplug
 
         battery(0, BATTERY_STATUS_DISCHARGING);
         assertEquals(0, MBData.buttonRiscValue);

@@ -100,8 +100,8 @@ public class MBDeviceState {
 
     /**
      * Runs on every battery broadcast. The low/okay/full flags and level change only while the
-     * risc value is above 0, but charger handling runs in any risc state unless shutdown has been
-     * received.
+     * risc value is above 0, but charger handling runs in any risc state, for broadcasts with the
+     * plug extra, unless shutdown has been received.
      */
     public static BroadcastReceiver mDeviceBatteryInfoReceiver = new BroadcastReceiver() {
         @Override
@@ -142,12 +142,12 @@ public class MBDeviceState {
 
             // How are we charging (USB or AC)?
             int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-            // Only USB and AC count as connected. Any other plug value, including -1 for a missing
-            // extra, takes the unplugged path.
+            // Only USB and AC count as connected; any other plug value takes the unplugged path.
+            // Battery low/okay broadcasts carry no plug extra and leave the charger state as it is.
             boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
             boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
 
-            if (mStatePower != StateDevicePower.STATE_SHUTDOWN) {    // Check if proces is shutting down
+            if ((mStatePower != StateDevicePower.STATE_SHUTDOWN) && intent.hasExtra(BatteryManager.EXTRA_PLUGGED)) {    // Check if proces is shutting down
                 if (acCharge || usbCharge) {
                     // The risc change and events fire only on the transition into CHARGING. Later
                     // broadcasts while still plugged in just refresh the state.

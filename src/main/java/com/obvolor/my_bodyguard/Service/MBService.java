@@ -167,6 +167,9 @@ public class MBService extends Service {
 			DataManager.KillDataTasks(); // remove all data tasks
 			DataManager.setStateDataManager(DataManager.StateDataManager.STATE_IDLE);
 
+			// onCreate registers it last, so it is released last.
+			unregisterReceiver(mHeadsetReceiver);
+
 		} catch (Exception e) {
 			FileManager.saveLogging("MBService - Destroy - Exception "
 					+ e.toString());
@@ -221,7 +224,7 @@ public class MBService extends Service {
 			GetButtonValues();
 
 			// run as foreground service with an ongoing notification
-			Intent notificationIntent = new Intent(this, MBService.class);
+			Intent notificationIntent = new Intent(this, MainActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, 0);
 			Notification.Builder mNotificationBuilder = new Notification.Builder(
@@ -606,10 +609,13 @@ public class MBService extends Service {
 	/**
 	 * An IntentFilter holds one priority and one set of actions and categories. The repeated calls
 	 * leave a single filter that matches any of the three actions at Integer.MAX_VALUE priority.
-	 * The audio manager component is registered only once per service instance.
+	 * A receiver from an earlier plug is unregistered first. The audio manager component is
+	 * registered once, and again after an unplug has dropped it.
 	 */
 	private void enableButtonReceiver() {
 		FileManager.saveLogging("MBService - enableButtonReceiver");
+		if (mMediaButtonReceiver != null)
+			unregisterReceiver(mMediaButtonReceiver);
 		mMediaButtonReceiver = new MediaButtonReceiver();
 		IntentFilter intentfilterTime = new IntentFilter();
 		intentfilterTime.addAction(Intent.ACTION_MEDIA_BUTTON);
@@ -620,7 +626,7 @@ public class MBService extends Service {
 		intentfilterTime.addCategory(Intent.CATEGORY_DEFAULT);
 		intentfilterTime.setPriority(Integer.MAX_VALUE);
 
-		intentfilterTime.addAction("android.intent VOICE_SEARCH_HANDS_FREE");
+		intentfilterTime.addAction("android.intent.action.VOICE_SEARCH_HANDS_FREE");
 		intentfilterTime.addCategory(Intent.CATEGORY_DEFAULT);
 		intentfilterTime.setPriority(Integer.MAX_VALUE);
 
@@ -640,6 +646,7 @@ public class MBService extends Service {
 
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonComponent);
+		mMediaButtonComponent = null;
 
 	}
 
@@ -992,7 +999,7 @@ public class MBService extends Service {
 					.getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
 			NetworkInfo mobileInfo = connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if (!mobileInfo.isConnected()) {
+			if ((mobileInfo != null) && !mobileInfo.isConnected()) {
 				FileManager
 						.saveLogging("MBService - CheckGprsConnection GPRS is not connected : switching on");
 				// use reflection

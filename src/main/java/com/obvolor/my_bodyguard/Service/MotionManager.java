@@ -139,6 +139,23 @@ private boolean isMotionServiceRunning() {
             updateMotionTimer = null;
         }
         Stop_SM();
+        StopAlarmSound();
+    }
+
+    /** Stops and releases the alarm player, also one that never played. */
+    private void StopAlarmSound() {
+        try {
+            if (mp != null) {
+                if (mp.isPlaying()) {
+                    mp.stop();
+                }
+                mp.release();
+                mp = null;
+            }
+        }
+        catch (Exception e) {
+            FileManager.saveLogging("MotionManager - ecp mp : " + e.toString());
+        }
     }
 
 
@@ -452,6 +469,7 @@ private boolean isMotionServiceRunning() {
 
                 String fileResource = path + "/alarm1.mp3";
 
+                StopAlarmSound();
                 mp = null;
                 if (mp == null) {
                     mp = new MediaPlayer();
@@ -468,6 +486,7 @@ private boolean isMotionServiceRunning() {
                     try {
                         // MediaPlayer.create returns an already prepared player, or null on
                         // failure, which the catch then logs.
+                        mp.release();
                         mp = MediaPlayer.create(getApplicationContext(), R.raw.alarm1);
                         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mp.setLooping(true);
@@ -536,6 +555,8 @@ private boolean isMotionServiceRunning() {
                 }
                 break;
             case STATE_PAUSE:
+                // A pause also answers the no-motion alarm, so its sound stops.
+                StopAlarmSound();
                 CurrentPauseTime = System.currentTimeMillis();
 
                 // More than 1000 ms without an accelerometer event drops the motion counts, so old
@@ -603,8 +624,9 @@ private boolean isMotionServiceRunning() {
                             if (timerPauze >= AppSettings.settingPauzeTime) {
                                 // Pause time over, send motion start again.
                                 DataManager.SetupEventDataL(1, "030");
-                                // Unlike the motion exit above, this exit leaves timerPauze and
-                                // the counters as they are.
+                                // Unlike the motion exit above, this exit leaves the counters as
+                                // they are; timerPauze starts again for the next pause.
+                                timerPauze = 0;
                                 FileManager.saveLogging("MotionManager, - MOVSTART Send in Pause state and pause time over");
                                 MBData.buttonHighRiscMotionActive = true;
                                 MBData.refreshRiscValues = true;
