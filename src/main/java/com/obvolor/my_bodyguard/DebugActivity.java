@@ -372,7 +372,10 @@ public class DebugActivity extends AppCompatActivity {
 							+ "\n";
 				}
 				tvLocations.setText(Listtext);
-				dateInMills = MBLocationManager.mRecentLocationList.get(0).locDateTimeInMs;
+				if (MBLocationManager.mRecentLocationList.get(0).locDateTimeInMs != null ) {
+					dateInMills = MBLocationManager.mRecentLocationList.get(0).locDateTimeInMs;
+				}
+				else {dateInMills = 0; }
 				locDateTime = simpleDateFormat.format( new java.sql.Date(dateInMills));
 
 			}

@@ -61,8 +61,8 @@ AlertDialog adLocalBuilder;
    }
    , 15000L);
    // The delayed task only checks Active when it fires, so setting the flag after posting still
-   // works. onStart runs again after onRestart, which shows another dialog and posts another
-   // timeout.
+   // works. onStart runs again after onRestart, which shows the dialog again in place of the old
+   // one and posts another timeout.
    Active = true;
  }
 
@@ -84,6 +84,8 @@ protected void onStop() {
  protected void onDestroy() {
    super.onDestroy();
    FileManager.saveLogging("HeadsetChooserActivity - OnDestroy");
+   if (adLocalBuilder != null) adLocalBuilder.dismiss();
+   if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
    if (mHandler != null) mHandler = null;
  }
  
@@ -91,6 +93,7 @@ protected void onStop() {
  
  private void buildAlertHeadsetConnected() {
 	    FileManager.saveLogging("HeadsetChooserActivity - buildAlertHeadsetConnected");
+	    if (adLocalBuilder != null) adLocalBuilder.dismiss();
 	    localBuilder = new AlertDialog.Builder(this);
 	    localBuilder.setTitle(R.string.emergency_button_connected)
 	      .setCancelable(false)
@@ -147,7 +150,7 @@ protected void onStop() {
 	       catch (Throwable e) {
 	          e.printStackTrace();
 	       }
-	      if (mHandler != null) mHandler.removeCallbacks(null);
+	      if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
 	      adLocalBuilder.dismiss();
 	                    
 	       return;
