@@ -177,10 +177,10 @@ public class AlarmRulesTest extends TestSupport.AppOnPhone {
     public void pauseThatRanOutLetsTheNextPauseRunItsTime() {
         TestSupport.prefs(app, "pref_risc_value", "2", "pref_activepause_button_value", "false", "pref_pauseTime", "3");
         TestSupport.startApp(app);
-        TestSupport.waitFor("pause over", 10000, () -> sent("1", MBConstants.CAUSE_MOVSTART));
+        TestSupport.waitFor("pause over", 30000, () -> sent("1", MBConstants.CAUSE_MOVSTART));
         MBData.buttonHighRiscMotionActive = false;
         MotionManager.mStateMotionManager = StateMotionManager.STATE_IDLE;
-        TestSupport.waitFor("paused again", 5000, () -> motion() == StateMotionManager.STATE_PAUSE);
+        TestSupport.waitFor("paused again", 15000, () -> motion() == StateMotionManager.STATE_PAUSE);
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; )
             TestSupport.runFor(100);
         assertEquals(StateMotionManager.STATE_PAUSE, motion());

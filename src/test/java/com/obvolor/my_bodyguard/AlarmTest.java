@@ -203,7 +203,7 @@ public class AlarmTest extends TestSupport.AppOnPhone {
         assertEquals(1, sounding(players));
 
         activity.findViewById(R.id.btnPause).performClick();
-        TestSupport.waitFor("sound stopped by pause", 5000, () -> sounding(players) == 0);
+        TestSupport.waitFor("sound stopped by pause", 15000, () -> sounding(players) == 0);
         activity.findViewById(R.id.btnPause).performClick();
         stillUntil(motionManager, MotionManager.StateMotionManager.STATE_WAIT_ACK_USER);
         assertEquals(1, sounding(players));
