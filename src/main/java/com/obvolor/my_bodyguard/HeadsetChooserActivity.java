@@ -28,14 +28,14 @@ private static final String TAG = "HeadsetChooserActivity";
 //Variables
  public static boolean Active = false;
 private Handler mHandler;
-private AlertDialog.Builder localBuilder;
-AlertDialog adLocalBuilder;
+private AlertDialog.Builder mDialogBuilder;
+AlertDialog mAlertDialog;
 
 
 @Override
- protected void onCreate(Bundle paramBundle)
+ protected void onCreate(Bundle savedInstanceState)
  {
-   super.onCreate(paramBundle);
+   super.onCreate(savedInstanceState);
    mHandler = new Handler();
  }
 
@@ -84,7 +84,7 @@ protected void onStop() {
  protected void onDestroy() {
    super.onDestroy();
    FileManager.saveLogging("HeadsetChooserActivity - OnDestroy");
-   if (adLocalBuilder != null) adLocalBuilder.dismiss();
+   if (mAlertDialog != null) mAlertDialog.dismiss();
    if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
    if (mHandler != null) mHandler = null;
  }
@@ -93,13 +93,13 @@ protected void onStop() {
  
  private void buildAlertHeadsetConnected() {
 	    FileManager.saveLogging("HeadsetChooserActivity - buildAlertHeadsetConnected");
-	    if (adLocalBuilder != null) adLocalBuilder.dismiss();
-	    localBuilder = new AlertDialog.Builder(this);
-	    localBuilder.setTitle(R.string.emergency_button_connected)
+	    if (mAlertDialog != null) mAlertDialog.dismiss();
+	    mDialogBuilder = new AlertDialog.Builder(this);
+	    mDialogBuilder.setTitle(R.string.emergency_button_connected)
 	      .setCancelable(false)
 	      .setPositiveButton(R.string.answer_alarm_button, new DialogInterface.OnClickListener()
 	    {
-	      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	      public void onClick(DialogInterface dialog, int which)
 	      {
 	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 	          SaveMediaButtonSettingsAPI23();
@@ -114,23 +114,23 @@ protected void onStop() {
 	    // Start Voice Search       
 	    Intent VSIntent = new Intent("android.speech.action.VOICE_SEARCH_HANDS_FREE");
 	           startActivity(VSIntent);
-	           paramDialogInterface.cancel();
+	           dialog.cancel();
 	           Active = false;
 	      }
 	    }
 	      )
 	      .setNegativeButton(R.string.answer_headset, new DialogInterface.OnClickListener()
 	    {
-	      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	      public void onClick(DialogInterface dialog, int which)
 	      {
-	        paramDialogInterface.cancel();
+	        dialog.cancel();
 	        ExitActivity();
 	      }
 	    }
 	      );
-         adLocalBuilder = localBuilder.create();
-   	  	 adLocalBuilder.show();
-   	  	 Button negativeButton = adLocalBuilder.getButton(AlertDialog.BUTTON_NEGATIVE);
+         mAlertDialog = mDialogBuilder.create();
+   	  	 mAlertDialog.show();
+   	  	 Button negativeButton = mAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
    	  	// getButton returns null until the dialog has been shown, so the color is set after
    	  	// show().
    	  	negativeButton.setTextColor(getResources().getColor(R.color.dark_theme_teal_200));
@@ -151,7 +151,7 @@ protected void onStop() {
 	          e.printStackTrace();
 	       }
 	      if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
-	      adLocalBuilder.dismiss();
+	      mAlertDialog.dismiss();
 	                    
 	       return;
 	    }
@@ -166,25 +166,23 @@ private void SaveMediaButtonSettings() {
     AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(AUDIO_SERVICE);
     Class clazz = audioManager.getClass();
 
-    Class[] arrayOfClass2 = { Integer.TYPE, Integer.TYPE, String.class };
+    Class[] parameterTypes = { Integer.TYPE, Integer.TYPE, String.class };
 
     try
     {
       // Hidden AudioManager API, called through reflection
-      Method method = clazz.getMethod("setWiredDeviceConnectionState", arrayOfClass2);
+      Method method = clazz.getMethod("setWiredDeviceConnectionState", parameterTypes);
       method.setAccessible(true);
       // A failure in the lookup or in any call skips the remaining calls. It is logged, and the
       // activity still exits below.
-      method.invoke(audioManager, new Object[]{Integer.valueOf(4), Integer.valueOf(0), "emergency-button"});
-      AudioManager audioManager2 = (AudioManager)getApplicationContext().getSystemService(AUDIO_SERVICE);
-      method.invoke(audioManager2, new Object[]{Integer.valueOf(-2147483632), Integer.valueOf(0), ""});
-      AudioManager audioManager3 = (AudioManager)getApplicationContext().getSystemService(AUDIO_SERVICE);
-      method.invoke(audioManager3, new Object[]{Integer.valueOf(-2147483644), Integer.valueOf(1), ""});
+      method.invoke(audioManager, 4, 0, "emergency-button");
+      method.invoke(audioManager, -2147483632, 0, "");
+      method.invoke(audioManager, -2147483644, 1, "");
 
-    } catch (Exception localException)
+    } catch (Exception e)
     {
-      localException.printStackTrace();
-       FileManager.saveLogging("HeadsetChooserActivity - SaveMediaButtonSettings Exception : " + localException.toString());
+      e.printStackTrace();
+       FileManager.saveLogging("HeadsetChooserActivity - SaveMediaButtonSettings Exception : " + e.toString());
     }
     ExitActivity();
     
@@ -199,23 +197,23 @@ private void SaveMediaButtonSettings() {
     AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(AUDIO_SERVICE);
 
     Class clazz = audioManager.getClass();
-    Class[] arrayOfClass2 = { Integer.TYPE, Integer.TYPE, String.class, String.class };
+    Class[] parameterTypes = { Integer.TYPE, Integer.TYPE, String.class, String.class };
 
     try
     {
       // Hidden AudioManager API, called through reflection
-      Method local2 = clazz.getMethod("setWiredDeviceConnectionState", arrayOfClass2);
-      local2.setAccessible(true);
+      Method method = clazz.getMethod("setWiredDeviceConnectionState", parameterTypes);
+      method.setAccessible(true);
       // Same call order as the pre-23 version, with an empty string inserted as the third
       // argument.
-      local2.invoke(audioManager, new Object[] { Integer.valueOf(4), Integer.valueOf(0), "", "emergency-button" });
-      local2.invoke(audioManager, new Object[] { Integer.valueOf(-2147483632), Integer.valueOf(0), "", "" });
-      local2.invoke(audioManager, new Object[] { Integer.valueOf(-2147483644), Integer.valueOf(1), "", "" });
+      method.invoke(audioManager, 4, 0, "", "emergency-button");
+      method.invoke(audioManager, -2147483632, 0, "", "");
+      method.invoke(audioManager, -2147483644, 1, "", "");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
-       FileManager.saveLogging("HeadsetChooserActivity - SaveMediaButtonSettingsAPI23 Exception : " + localException.toString());
+      e.printStackTrace();
+       FileManager.saveLogging("HeadsetChooserActivity - SaveMediaButtonSettingsAPI23 Exception : " + e.toString());
     }
     
     ExitActivity();
