@@ -21,6 +21,7 @@ import com.obvolor.my_bodyguard.Service.Beacons.BtleManager;
 import com.obvolor.my_bodyguard.Service.Beacons.MBScanAccesspoints;
 import com.obvolor.my_bodyguard.Service.Data.DataManager;
 import com.obvolor.my_bodyguard.Service.FileManager;
+import com.obvolor.my_bodyguard.Service.MBConstants;
 import com.obvolor.my_bodyguard.Service.MBData;
 import com.obvolor.my_bodyguard.Service.MBLocationManager;
 
@@ -422,7 +423,7 @@ public class DebugActivity extends AppCompatActivity {
 		@Override
 		public void onClick(View arg0) {
 
-			DataManager.SetupEventDataL(1, "013");
+			DataManager.SetupEventDataL(1, MBConstants.CAUSE_CENTER_POSITION);
 
 			FileManager.saveLogging("DEBUG - Button Send Center position ");
 

@@ -73,7 +73,7 @@ public class MBDeviceState {
                         mStatePower = StateDevicePower.STATE_AWAKE;
                         FileManager.saveLogging("MBDeviceStatePowerReceiver, Screen On received, setup CAUSE_WAKEUP message");
                         if (MBData.buttonRiscValue == 2) {
-                            DataManager.SetupEventDataL(1, "014");
+                            DataManager.SetupEventDataL(1, MBConstants.CAUSE_WAKEUP);
                         }
                     }
                 }
@@ -84,7 +84,7 @@ public class MBDeviceState {
                     mStatePower = StateDevicePower.STATE_SHUTDOWN;
                     MBData.Relais_Extern_Contact = false;
                     FileManager.saveLogging("MBDeviceStatePowerreceiver, SHUTDOWN received , setup CAUSE_POWER_DOWN message");
-                    DataManager.SetupEventDataL(1, "004");     // Send SHUTDOWN Event
+                    DataManager.SetupEventDataL(1, MBConstants.CAUSE_POWER_DOWN);     // Send SHUTDOWN Event
                     DataManager.WaitForExit = true;
                     MBData.PowerUpEventSendAfterStartup = false;
                 }
@@ -178,8 +178,8 @@ public class MBDeviceState {
                         // "038" and then "031". An unchanged non-zero value sends only "038".
                         if (valueChanged) {
                             if (MBData.buttonRiscValue > 0) {
-                                DataManager.SetupEventDataL(1, "038");
-                                DataManager.SetupEventDataL(1, "031");    // SET NEW RISC VALUE
+                                DataManager.SetupEventDataL(1, MBConstants.CAUSE_EXT_POWER);
+                                DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTOP);    // SET NEW RISC VALUE
                             }
 
                             MBData.refreshRiscValues = true;
@@ -187,7 +187,7 @@ public class MBDeviceState {
                         }
                         else {
                             if (MBData.buttonRiscValue > 0) {
-                                DataManager.SetupEventDataL(1, "038");
+                                DataManager.SetupEventDataL(1, MBConstants.CAUSE_EXT_POWER);
                             }
                         }
                     }
@@ -238,7 +238,7 @@ public class MBDeviceState {
                         // Checked after the setting has been applied, so switching to standby on
                         // unplug sends no "039".
                         if (MBData.buttonRiscValue > 0) {
-                            DataManager.SetupEventDataL(1, "039"); // Charger of USB ontkoppeld
+                            DataManager.SetupEventDataL(1, MBConstants.CAUSE_BAT_POWER); // Charger of USB ontkoppeld
                         }
                     }
                     else {
@@ -262,21 +262,21 @@ public class MBDeviceState {
                                 if (isCharging) {
                                     FileManager.saveLogging("MBDeviceStateBatInfoReceiver, Batt full charged : SM_State = " + mStateBattery.name());
                                     mStateBattery = StateBattery.STATE_BAT_FULL_CHARGED;
-                                    DataManager.SetupEventDataL(1, "037");     // Send Battery Full Event
+                                    DataManager.SetupEventDataL(1, MBConstants.CAUSE_BAT_FULL);     // Send Battery Full Event
                                     BeaconManager.Inhibit_Beacon_Received = false;
                                 }
                             }
                             else {
                                 if (isCharging) {
                                     FileManager.saveLogging("MBDeviceStateBatInfoReceiver, State = " + mStateBattery.name() + ", send CAUSE_BAT_CHARGING");
-                                    DataManager.SetupEventDataL(1, "036");     // Send Battery Charging Event
+                                    DataManager.SetupEventDataL(1, MBConstants.CAUSE_BAT_CHARGING);     // Send Battery Charging Event
                                     mStateBattery = StateBattery.STATE_BAT_CHARGE_SOURCE;
                                 }
                                 else {
                                     if (batLow) {
                                         if (!batFull) {
                                             FileManager.saveLogging("MBDeviceStateBatInfoReceiver, State = " + mStateBattery.name() + ", send CAUSE_BAT_LOW");
-                                            DataManager.SetupEventDataL(1, "040");     // Send Battery Low Event
+                                            DataManager.SetupEventDataL(1, MBConstants.CAUSE_BAT_LOW);     // Send Battery Low Event
                                             mStateBattery = StateBattery.STATE_BAT_LOW;
                                         }
                                     }
@@ -299,7 +299,7 @@ public class MBDeviceState {
                             FileManager.saveLogging("MBDeviceStateBatInfoReceiver, SM_State = " + mStateBattery.name());
                             if (batFull) {
                                 FileManager.saveLogging("MBDeviceStateBatInfoReceiver, State = " + mStateBattery.name() + ", send CAUSE_BAT_FULL");
-                                DataManager.SetupEventDataL(1, "037");     // Send Battery Full Event
+                                DataManager.SetupEventDataL(1, MBConstants.CAUSE_BAT_FULL);     // Send Battery Full Event
                                 mStateBattery = StateBattery.STATE_BAT_FULL_CHARGED;
                             }
                             else if (!isCharging && !usbCharge && !acCharge) {  // Power removed
@@ -308,7 +308,7 @@ public class MBDeviceState {
                                 if (level > 0) {
                                     mStateBattery = StateBattery.STATE_BAT_IDLE;
                                     FileManager.saveLogging("MBDeviceStateBatInfoReceiver, State = " + mStateBattery.name() + ", send CAUSE_BAT_POWER");
-                                    DataManager.SetupEventDataL(1, "039"); // Charger of external power ontkoppeld
+                                    DataManager.SetupEventDataL(1, MBConstants.CAUSE_BAT_POWER); // Charger of external power ontkoppeld
                                 }
                                 else
                                     mStateBattery = StateBattery.STATE_BAT_CHARGING;
@@ -322,7 +322,7 @@ public class MBDeviceState {
                             if (!isCharging && !usbCharge && !acCharge) {      // Power removed
                                 mStateBattery = StateBattery.STATE_BAT_IDLE;
                                 FileManager.saveLogging("MBDeviceStateBatInfoReceiver, State = " + mStateBattery.name() + ", send CAUSE_BAT_POWER");
-                                DataManager.SetupEventDataL(1, "039"); // Charger of USB ontkoppeld
+                                DataManager.SetupEventDataL(1, MBConstants.CAUSE_BAT_POWER); // Charger of USB ontkoppeld
                             }
                             else
                                 mStateBattery = StateBattery.STATE_BAT_FULL_CHARGED;
@@ -333,7 +333,7 @@ public class MBDeviceState {
                         case STATE_BAT_LOW:
                             FileManager.saveLogging("MBDeviceStateBatInfoReceiver, SM_State = " + mStateBattery.name());
                             if (isCharging) {
-                                DataManager.SetupEventDataL(1, "036"); // Charger of USB aangesloten
+                                DataManager.SetupEventDataL(1, MBConstants.CAUSE_BAT_CHARGING); // Charger of USB aangesloten
                                 mStateBattery = StateBattery.STATE_BAT_CHARGE_SOURCE;
                             }
                             else

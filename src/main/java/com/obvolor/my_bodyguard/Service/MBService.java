@@ -1131,7 +1131,7 @@ public class MBService extends Service {
 
 									DataManager.SetupEventDataL(
 											1,
-											"022");
+											MBConstants.CAUSE_STILL_ALIVE);
 									MBData.AliveCounter = 0;
 
 								}

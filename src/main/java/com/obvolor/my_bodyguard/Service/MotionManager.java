@@ -455,7 +455,7 @@ private boolean isMotionServiceRunning() {
                 // This state runs for a single tick. It sends event 031, moves to waiting for the
                 // user, zeroes both wait timers, raises the app and starts the looping alarm
                 // sound.
-                DataManager.SetupEventDataL(1, "031");
+                DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTOP);
                 if(extraLogging) FileManager.saveExtraLogging("MotionManager - MOVSTOP Send after No motion alarm");
 
                 (mStateMotionManager) = StateMotionManager.STATE_WAIT_ACK_USER;
@@ -536,7 +536,7 @@ private boolean isMotionServiceRunning() {
                     }
 
                     if(extraLogging) FileManager.saveExtraLogging("MotionManager Wait ack user timer expired, send alarm");
-                    DataManager.SetupEventDataL(1,"005");
+                    DataManager.SetupEventDataL(1,MBConstants.CAUSE_INACTIVITY);
 
                     (mStateMotionManager) = StateMotionManager.STATE_ALARM_CALL;
 
@@ -605,7 +605,7 @@ private boolean isMotionServiceRunning() {
                             // Sustained motion for settingMotionTime ticks sends event 030,
                             // returns to watching, turns high-risk motion back on and saves the
                             // button values.
-                            DataManager.SetupEventDataL(1, "030");
+                            DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTART);
                             if(extraLogging) FileManager.saveExtraLogging("MotionManager, - MOVSTART Send in Pause state en movement OK");
 
                             // settingMotionTime has passed, device is moving.
@@ -623,7 +623,7 @@ private boolean isMotionServiceRunning() {
                             // pause time over without movement being detected.
                             if (timerPauze >= AppSettings.settingPauzeTime) {
                                 // Pause time over, send motion start again.
-                                DataManager.SetupEventDataL(1, "030");
+                                DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTART);
                                 // Unlike the motion exit above, this exit leaves the counters as
                                 // they are; timerPauze starts again for the next pause.
                                 timerPauze = 0;

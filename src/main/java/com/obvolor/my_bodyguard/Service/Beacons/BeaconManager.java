@@ -537,7 +537,7 @@ public class BeaconManager {
         FileManager.saveExtraLogging("BeaconManager - SendCPData()");
 
         // setup event with CP data
-        DataManager.SetupEventDataCP(1, "013");
+        DataManager.SetupEventDataCP(1, MBConstants.CAUSE_CENTER_POSITION);
 
         // and set low power mode active
         MBData.CP_Low_power_mode_active = true;
@@ -737,7 +737,7 @@ public class BeaconManager {
 
         // An event is set up only for a tag not seen before; repeat reads of a listed tag send
         // nothing.
-        if(sendUpdate) DataManager.SetupEventDataL(1, "018");
+        if(sendUpdate) DataManager.SetupEventDataL(1, MBConstants.CAUSE_BUTTON_PRESSED_ID_TAG);
 
     }
 }

@@ -16,6 +16,7 @@ import android.util.Log;
 import com.obvolor.my_bodyguard.Service.AppSettings;
 import com.obvolor.my_bodyguard.Service.Data.DataManager;
 import com.obvolor.my_bodyguard.Service.FileManager;
+import com.obvolor.my_bodyguard.Service.MBConstants;
 import com.obvolor.my_bodyguard.Service.MBData;
 import com.obvolor.my_bodyguard.Service.MBDeviceState;
 import com.obvolor.my_bodyguard.Service.MotionManager;
@@ -211,7 +212,7 @@ public class BtleManager extends Service {
                                             MBData.SetMainscreenToHighRisc(false);
 
                                             //send movStart if inhibit flag changes from false to true
-                                            DataManager.SetupEventDataL(1, "030");
+                                            DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTART);
                                             FileManager.saveLogging(TAG + "- mBluetoothLeReceiver - MOVSTART Send after inhibit beacon received");
 
                                             //Reset motion manager state

@@ -588,10 +588,10 @@ public class DataManager
                     MBLocationManager.firstLocationSend = false;
                 }
             }
-            MBGprsData.SetupGPRSData(mLocationInfo.mLocation, btnID, "000", DataToSend.MSG_TYPE_ALARM);//set location, button Id, cause
+            MBGprsData.SetupGPRSData(mLocationInfo.mLocation, btnID, MBConstants.CAUSE_BUTTON_PRESSED_BY_USER, DataToSend.MSG_TYPE_ALARM);//set location, button Id, cause
         } else
         {
-            MBGprsData.SetupGPRSData(null, btnID, "000", DataToSend.MSG_TYPE_ALARM);//set location, button Id, cause
+            MBGprsData.SetupGPRSData(null, btnID, MBConstants.CAUSE_BUTTON_PRESSED_BY_USER, DataToSend.MSG_TYPE_ALARM);//set location, button Id, cause
             // With no fix at all, the same refresh flags are set, but only when buttonRiscValue is
             // 0.
             if (MBData.buttonRiscValue == 0)
@@ -622,7 +622,7 @@ public class DataManager
             if (BeaconManager.mBeaconList.size() > 0)
             {
                 FileManager.saveLogging("DataManagerSendBeacons : Setup Beacon data, list size = " + BeaconManager.mBeaconList.size());
-                MBGprsData.SetupBeaconDataWithAP(1, "016", DataToSend.MSG_TYPE_LOCATION); //using accesspoints
+                MBGprsData.SetupBeaconDataWithAP(1, MBConstants.CAUSE_INDOOR_LOCATION_HISTORY, DataToSend.MSG_TYPE_LOCATION); //using accesspoints
 
                 // These lists are cleared only after the item is built from them; clearing earlier
                 // would send an empty beacon item.
@@ -655,7 +655,7 @@ public class DataManager
             if (BeaconManager.mCPRecentData.mCPCBeaconList.size() > 0)
             {
                 FileManager.saveLogging("DataManagerSendBeacons : Setup Beacon data, list size = " + BeaconManager.mCPRecentData.mCPCBeaconList.size());
-                MBGprsData.SetupCPBeaconData(1, "016", DataToSend.MSG_TYPE_LOCATION);//setup data with all accesspoints
+                MBGprsData.SetupCPBeaconData(1, MBConstants.CAUSE_INDOOR_LOCATION_HISTORY, DataToSend.MSG_TYPE_LOCATION);//setup data with all accesspoints
                 BeaconManager.mCPRecentData.mCPCBeaconList.clear();
                 MBScanAccesspoints.mApBeaconList.clear();
                 BtleManager.mBtleBeaconList.clear();
@@ -770,10 +770,10 @@ public class DataManager
         {
             // Cause "012" is not a beacon cause, so this item goes over the event and alarm
             // stream.
-            MBGprsData.SetupGPRSData(mLocationInfo.mLocation, 1, "012", DataToSend.MSG_TYPE_LOCATION);//setup data with event code for Location sharing
+            MBGprsData.SetupGPRSData(mLocationInfo.mLocation, 1, MBConstants.CAUSE_LOGISTIC, DataToSend.MSG_TYPE_LOCATION);//setup data with event code for Location sharing
         } else
         {
-            MBGprsData.SetupGPRSData(null, 1, "012", DataToSend.MSG_TYPE_LOCATION);
+            MBGprsData.SetupGPRSData(null, 1, MBConstants.CAUSE_LOGISTIC, DataToSend.MSG_TYPE_LOCATION);
         }
     }
 
@@ -845,7 +845,7 @@ public class DataManager
 
                         // Causes "016" and "066" use the beacon task and stream. Every other cause
                         // goes through the event and alarm task.
-                        if ((DataToSend.GetFirstItemFromQueue().Cause == "016") | (DataToSend.GetFirstItemFromQueue().Cause == "066")) //send all beacon data
+                        if ((DataToSend.GetFirstItemFromQueue().Cause == MBConstants.CAUSE_INDOOR_LOCATION_HISTORY) | (DataToSend.GetFirstItemFromQueue().Cause == MBConstants.CAUSE_INDOOR_LOCATION_HISTORY_BACKUP)) //send all beacon data
                         {
                             // Beacon retries are counted per item, reset here each time a beacon
                             // item is started.
@@ -858,16 +858,16 @@ public class DataManager
                             // The alarm flow only moves on when it is already in
                             // STATE_ALARM_SEND_MSG and the first item is one of these cause and
                             // urgency pairs.
-                            if (((myCause == "000") && (myUrgency.equals("0")) && (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG)) ||
-                                ((myCause == "000") && (myUrgency.equals("1")) && (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG)) ||
-                                ((myCause == "005") && (myUrgency.equals("1")) && (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG))
+                            if (((myCause == MBConstants.CAUSE_BUTTON_PRESSED_BY_USER) && (myUrgency.equals("0")) && (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG)) ||
+                                ((myCause == MBConstants.CAUSE_BUTTON_PRESSED_BY_USER) && (myUrgency.equals("1")) && (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG)) ||
+                                ((myCause == MBConstants.CAUSE_INACTIVITY) && (myUrgency.equals("1")) && (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG))
                                 ) //check if alarm is in queue, others don't matter
                                 {
                                 mStateSendAlarmMessage = StateSendAlarmMessage.STATE_ALARM_SENDING_MSG;
                             }
                             // This flag stays set until the next successful send or a failure,
                             // where it is cleared together with WaitForExit.
-                            if (myCause == "004")//set powerdown flag
+                            if (myCause == MBConstants.CAUSE_POWER_DOWN)//set powerdown flag
                             {
                                 SendingPowerDown = true;
                             }
@@ -1159,9 +1159,9 @@ public class DataManager
                                 String mCause = DataToSend.TxDataQueue.get(i).Cause;
                                 String mUrgency = DataToSend.TxDataQueue.get(i).Urgency;
 
-                                if (((mCause == "000") && (mUrgency.equals("0")) && ((mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG) || (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SENDING_MSG))) ||
-                                    ((mCause == "000") && (mUrgency.equals("1")) && ((mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG) || (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SENDING_MSG))) ||
-                                    ((mCause == "005") && (mUrgency.equals("1")) && ((mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG) || (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SENDING_MSG)))
+                                if (((mCause == MBConstants.CAUSE_BUTTON_PRESSED_BY_USER) && (mUrgency.equals("0")) && ((mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG) || (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SENDING_MSG))) ||
+                                    ((mCause == MBConstants.CAUSE_BUTTON_PRESSED_BY_USER) && (mUrgency.equals("1")) && ((mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG) || (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SENDING_MSG))) ||
+                                    ((mCause == MBConstants.CAUSE_INACTIVITY) && (mUrgency.equals("1")) && ((mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SEND_MSG) || (mStateSendAlarmMessage == DataManager.StateSendAlarmMessage.STATE_ALARM_SENDING_MSG)))
                                         )
                                 { //alarm message send failed, send by sms
 
@@ -1184,7 +1184,7 @@ public class DataManager
                                     // item in queue order is the one sent. The switch break
                                     // follows the block.
                                     break;
-                                } else if (((mCause == "000") && (mUrgency.equals("2")))) //test recovery message
+                                } else if (((mCause == MBConstants.CAUSE_BUTTON_PRESSED_BY_USER) && (mUrgency.equals("2")))) //test recovery message
                                 {
                                     FileManager.saveLogging("DataManagerSM_RUN : Data is Green button(test recovery), send by SMS");
                                     smsStringToSend = DataToSend.TxDataQueue.get(i).gprsString;
