@@ -65,7 +65,7 @@ public class AppSettings {
     public static int settingCPMaxListLength = 20; // aantal
     public static int settingCPLowPowerInterval = 60;
     public static boolean settingUseCP = true;  //default on
-    public static int settingNFCValue = 0;  //Nfc Tag settings
+    public static int settingNFCValue = MBConstants.NFC_VALUE_OFF;  //Nfc Tag settings
     public static boolean settingUseGPSLocation = true;
     public static boolean settingUseNetworkLocation = true;
     /**
@@ -116,9 +116,9 @@ public class AppSettings {
     public static int settingSaveFileSize = 30; // 30 kbyte default
 
 
-    public static int settingUserRightsRiscButton = 2; //De rechten voor de gebruikersknop (0..3)
-    public static int settingRiscButtonValueDuringCharging = 1; //De gebruikersknop tijdens laden (0x0(0..1)
-    public static int settingRiscButtonValueAfterCharging = 1; //De gebruikersknop na laden (0x0(0..1)
+    public static int settingUserRightsRiscButton = MBConstants.RISC_BUTTON_USER_RIGHTS_ALL; //De rechten voor de gebruikersknop (0..3)
+    public static int settingRiscButtonValueDuringCharging = MBConstants.RISC_VALUE_DURING_CHARGING_STANDBY; //De gebruikersknop tijdens laden (0x0(0..1)
+    public static int settingRiscButtonValueAfterCharging = MBConstants.RISC_VALUE_AFTER_CHARGING_LOW_RISC; //De gebruikersknop na laden (0x0(0..1)
 
     /**
      * Set to true only as the last step of UpdateSettings, after every parse has succeeded.

@@ -189,9 +189,9 @@ public class FlicEventReceiver extends FlicBroadcastReceiver {
 	        		// cancels a pending press.
 	        		ResetFlicState();
 	        		
-	        		// Toggling needs risc value 2 (RISC_STATUS_HIGH), both user settings on, and
+	        		// Toggling needs RISC_STATUS_HIGH, both user settings on, and
 	        		// no pending motion alarm or alarm call.
-	        		if((MBData.buttonRiscValue == 2) && AppSettings.settingUserCanSwitchActivePauseButton && AppSettings.settingUserFlicActiveSwitch &&
+	        		if((MBData.buttonRiscValue == MBConstants.RISC_STATUS_HIGH) && AppSettings.settingUserCanSwitchActivePauseButton && AppSettings.settingUserFlicActiveSwitch &&
 	    	        		(MotionManager.mStateMotionManager != MotionManager.StateMotionManager.STATE_WAIT_ACK_USER) &&		// No motion alarm yet
 	    	        		(MotionManager.mStateMotionManager != MotionManager.StateMotionManager.STATE_ALARM_CALL)) {
 	        			SwitchMotionActivePause();

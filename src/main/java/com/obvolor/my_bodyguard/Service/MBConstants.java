@@ -14,10 +14,6 @@ public class MBConstants {
 
     	public static final int RISC_STATUS_STANDBY = 0;				// Idle
     	public static final int RISC_STATUS_LOW = 1;
-    	/**
-    	 * FlicEventReceiver compares buttonRiscValue against the literal 2, which matches this
-    	 * value.
-    	 */
     	public static final int RISC_STATUS_HIGH = 2;
     	
     	public static final int RISC_VALUE_AFTER_CHARGING_STANDBY = 0;				// Idle

@@ -56,7 +56,7 @@ public class MBDeviceState {
     public static BroadcastReceiver mDevicePowerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            if (MBData.buttonRiscValue > 0) {
+            if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) {
                 FileManager.saveLogging("MBDeviceState->Power event received State = " + mStatePower.name());
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     FlicEventReceiver.AppisActiveForFlic = false;
@@ -72,7 +72,7 @@ public class MBDeviceState {
                     if (mStatePower == StateDevicePower.STATE_ASLEEP || mStatePower == StateDevicePower.STATE_WAKING_UP) {
                         mStatePower = StateDevicePower.STATE_AWAKE;
                         FileManager.saveLogging("MBDeviceStatePowerReceiver, Screen On received, setup CAUSE_WAKEUP message");
-                        if (MBData.buttonRiscValue == 2) {
+                        if (MBData.buttonRiscValue == MBConstants.RISC_STATUS_HIGH) {
                             DataManager.SetupEventDataL(1, MBConstants.CAUSE_WAKEUP);
                         }
                     }
@@ -112,7 +112,7 @@ public class MBDeviceState {
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL;
 
-            if (MBData.buttonRiscValue > 0) {
+            if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) {
                 // Level keeps its old value in standby and defaults to 0 when the extra is
                 // missing. A level of 0 blocks the power-removed step in STATE_BAT_CHARGING.
                 level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
@@ -157,18 +157,18 @@ public class MBDeviceState {
                         boolean valueChanged = false;
                         // Setting 1 forces standby (0) and setting 2 forces low risc (1). Any
                         // other value leaves the risc value unchanged.
-                        if (AppSettings.settingRiscButtonValueDuringCharging == 1) {
-                            if (MBData.buttonRiscValue != 0) {
-                                MBData.buttonRiscValue = 0;
+                        if (AppSettings.settingRiscButtonValueDuringCharging == MBConstants.RISC_VALUE_DURING_CHARGING_STANDBY) {
+                            if (MBData.buttonRiscValue != MBConstants.RISC_STATUS_STANDBY) {
+                                MBData.buttonRiscValue = MBConstants.RISC_STATUS_STANDBY;
                                 MBData.Relais_Extern_Contact = false;
                                 valueChanged = true;
                                 BeaconManager.ClearAllBeaconLists();
                                 FileManager.saveLogging("MBDeviceState --> Change risc button to standby");
                             }
                         }
-                        else if (AppSettings.settingRiscButtonValueDuringCharging == 2) {
-                            if (MBData.buttonRiscValue != 1) {
-                                MBData.buttonRiscValue = 1;
+                        else if (AppSettings.settingRiscButtonValueDuringCharging == MBConstants.RISC_VALUE_DURING_CHARGING_LOW_RISC) {
+                            if (MBData.buttonRiscValue != MBConstants.RISC_STATUS_LOW) {
+                                MBData.buttonRiscValue = MBConstants.RISC_STATUS_LOW;
                                 MBData.Relais_Extern_Contact = false;
                                 valueChanged = true;
                                 FileManager.saveLogging("MBDeviceState --> Change risc button to low risc");
@@ -177,7 +177,7 @@ public class MBDeviceState {
                         // A change to standby sends no events. A change to a non-zero value sends
                         // "038" and then "031". An unchanged non-zero value sends only "038".
                         if (valueChanged) {
-                            if (MBData.buttonRiscValue > 0) {
+                            if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) {
                                 DataManager.SetupEventDataL(1, MBConstants.CAUSE_EXT_POWER);
                                 DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTOP);    // SET NEW RISC VALUE
                             }
@@ -186,7 +186,7 @@ public class MBDeviceState {
                             MBService.SaveButtonValues();
                         }
                         else {
-                            if (MBData.buttonRiscValue > 0) {
+                            if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) {
                                 DataManager.SetupEventDataL(1, MBConstants.CAUSE_EXT_POWER);
                             }
                         }
@@ -202,28 +202,28 @@ public class MBDeviceState {
                         mStateChargerState = StateChargerState.STATE_DISCONNECTING_CHARGER;
                         // Setting 0 forces standby and saves the values even when the value is
                         // already 0.
-                        if (AppSettings.settingRiscButtonValueAfterCharging == 0) {
+                        if (AppSettings.settingRiscButtonValueAfterCharging == MBConstants.RISC_VALUE_AFTER_CHARGING_STANDBY) {
                             FileManager.saveLogging("MBDeviceState --> Change risc button to standby");
-                            MBData.buttonRiscValue = 0;
+                            MBData.buttonRiscValue = MBConstants.RISC_STATUS_STANDBY;
                             MBData.Relais_Extern_Contact = false;
                             MBData.refreshRiscValues = true;
                             BeaconManager.ClearAllBeaconLists();
                             MBService.SaveButtonValues();
                         }
-                        else if (AppSettings.settingRiscButtonValueAfterCharging == 1) {
-                            if (MBData.buttonRiscValue != 1) {
+                        else if (AppSettings.settingRiscButtonValueAfterCharging == MBConstants.RISC_VALUE_AFTER_CHARGING_LOW_RISC) {
+                            if (MBData.buttonRiscValue != MBConstants.RISC_STATUS_LOW) {
                                 FileManager.saveLogging("MBDeviceState --> Change risc button to low risc");
-                                MBData.buttonRiscValue = 1;
+                                MBData.buttonRiscValue = MBConstants.RISC_STATUS_LOW;
                                 MBData.Relais_Extern_Contact = false;
                                 MBData.refreshRiscValues = true;
                                 MBService.SaveButtonValues();
                             }
                         }
-                        else if (AppSettings.settingRiscButtonValueAfterCharging == 2) {
+                        else if (AppSettings.settingRiscButtonValueAfterCharging == MBConstants.RISC_VALUE_AFTER_CHARGING_HIGH_RISC) {
                             // This branch does not write buttonRiscValue itself. It only acts when
                             // motion is enabled overall, and then pauses the motion manager with
                             // its timers reset.
-                            if (MBData.buttonRiscValue != 2) {
+                            if (MBData.buttonRiscValue != MBConstants.RISC_STATUS_HIGH) {
                                 if (AppSettings.settingUseMotionOverall) {
                                     FileManager.saveLogging("MBDeviceState --> Change risc button to high risc");
                                     MotionManager.timerPauze = 0;
@@ -237,7 +237,7 @@ public class MBDeviceState {
                         }
                         // Checked after the setting has been applied, so switching to standby on
                         // unplug sends no "039".
-                        if (MBData.buttonRiscValue > 0) {
+                        if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) {
                             DataManager.SetupEventDataL(1, MBConstants.CAUSE_BAT_POWER); // Charger of USB ontkoppeld
                         }
                     }
@@ -252,7 +252,7 @@ public class MBDeviceState {
                 // The risc value is read again here because the charger handling above may have
                 // just set it to 0. In that case the battery state machine is skipped for this
                 // broadcast.
-                if (MBData.buttonRiscValue > 0) {
+                if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) {
                     FileManager.saveLogging("MBDeviceStateBatInfoReceiver, State = " + mStateBattery.name() + ", charging = " + isCharging + ", batfull = " + batFull + ", batlow = " + batLow);
                     switch (mStateBattery) {
                         case STATE_BAT_IDLE:

@@ -310,7 +310,7 @@ public class MBLocationManager
         public void run() {
             // A buttonRiscValue of 0 or below means standby. Neither the low-power counter nor any
             // location request is touched then.
-            if ( MBData.buttonRiscValue > 0 ) {
+            if ( MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY ) {
                 FileManager.saveExtraLogging("MBLocationManager - Update LocationTask");
                 if ( MBData.CP_Low_power_mode_active ) {
                     cpLowPowerTimer++;

@@ -786,7 +786,7 @@ public class MBService extends Service {
 			// This runs on every wifi tick, even in standby.
 			CheckSMSConfig(); // check for new data (config / ref)
 
-			if (MBData.buttonRiscValue > 0) {
+			if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) {
 
 				try {
 					// Switching mobile data on is only tried below Lollipop.
@@ -1064,7 +1064,7 @@ public class MBService extends Service {
 					public void run() {
 
 						try {
-							if (MBData.buttonRiscValue > 0) { // only run
+							if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) { // only run
 																										// in
 																										// low
 																										// or
@@ -1104,7 +1104,7 @@ public class MBService extends Service {
 					public void run() {
 
 						try {
-							if (MBData.buttonRiscValue > 0) { // only run
+							if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) { // only run
 																										// in
 																										// low
 																										// or
@@ -1322,14 +1322,14 @@ public class MBService extends Service {
 		FileManager.saveLogging("MBServiceGetButtonValues()");
 		try {
 			MBData.buttonRiscValue = Integer.parseInt(sharedPref.getString(
-					"pref_risc_value", String.valueOf(1))); // 1 is the default
+					"pref_risc_value", String.valueOf(MBConstants.RISC_STATUS_LOW))); // low is the default
 															// risc value
 
 			MBData.buttonHighRiscMotionActive = sharedPref.getBoolean(
 					"pref_activepause_button_value", true);
 
 			if (!MBData.buttonHighRiscMotionActive
-					&& MBData.buttonRiscValue == 2) { // high risc with motion
+					&& MBData.buttonRiscValue == MBConstants.RISC_STATUS_HIGH) { // high risc with motion
 														// paused
 				MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_PAUSE;
 
@@ -1337,7 +1337,7 @@ public class MBService extends Service {
 
 			// Relais_Extern_Contact is true only for risc 2 with motion active.
 			if (!MBData.buttonHighRiscMotionActive
-					|| !(MBData.buttonRiscValue == 2)) { // pauze mode or low
+					|| !(MBData.buttonRiscValue == MBConstants.RISC_STATUS_HIGH)) { // pauze mode or low
 															// risc settings
 				
 				FileManager

@@ -172,7 +172,7 @@ private boolean isMotionServiceRunning() {
             }
 
             // Only risk value 2 counts motion. All other values leave the counters untouched.
-            if (MBData.buttonRiscValue != 2) {
+            if (MBData.buttonRiscValue != MBConstants.RISC_STATUS_HIGH) {
                 return;
             }
             float x = event.values[0];
@@ -232,7 +232,7 @@ private boolean isMotionServiceRunning() {
         if(extraLogging) FileManager.saveExtraLogging("MotionManager IncreaseMotion() - Moving");
         if (counterNomotion > 0)  counterNomotion--;
 
-        if (MBData.buttonRiscValue == 2) { // motion
+        if (MBData.buttonRiscValue == MBConstants.RISC_STATUS_HIGH) { // motion
             if (counterMotion < AppSettings.settingMotionTime)  counterMotion++;
             else return;
 
@@ -426,7 +426,7 @@ private boolean isMotionServiceRunning() {
                 }
                 else {
                     // when configuration is set to pause and high risk is set, set state to pause.
-                    if (MBData.buttonRiscValue == 2){
+                    if (MBData.buttonRiscValue == MBConstants.RISC_STATUS_HIGH){
                         FileManager.saveLogging("MotionManager - Motion State set to Pause : pause and high risc");
                         (mStateMotionManager) = StateMotionManager.STATE_PAUSE;
                     }
@@ -574,7 +574,7 @@ private boolean isMotionServiceRunning() {
 
 
                 // Button active ?
-                if (MBData.buttonRiscValue == 2){
+                if (MBData.buttonRiscValue == MBConstants.RISC_STATUS_HIGH){
                     // settings Use Motion when charging ?
                     if ( (MBDeviceState.getChargerState() == MBDeviceState.StateChargerState.STATE_CHARGING ) &&
 							(!AppSettings.settingUseMotionWithCharger) ){

@@ -638,13 +638,13 @@ public class SMSConfig extends BroadcastReceiver {
         switch (rxData[i+1])
         {
             case '0':
-                settingNFCValue=0;
+                settingNFCValue=MBConstants.NFC_VALUE_OFF;
                 break;
             case '1':
-                settingNFCValue=1;
+                settingNFCValue=MBConstants.NFC_VALUE_ID_TAG;
                 break;
             case '2':
-                settingNFCValue=2;
+                settingNFCValue=MBConstants.NFC_VALUE_BEACON;
                 break;
             default:
                 break;
@@ -752,16 +752,16 @@ public class SMSConfig extends BroadcastReceiver {
         switch (rxData[i+1])
         {
             case '1':
-                settingUserRightsRiscButton=0;
+                settingUserRightsRiscButton=MBConstants.RISC_BUTTON_USER_RIGHTS_NONE;
                 break;
             case '2':
-                settingUserRightsRiscButton=1;
+                settingUserRightsRiscButton=MBConstants.RISC_BUTTON_USER_RIGHTS_ONLY_HIGH_LOW;
                 break;
             case '3':
-                settingUserRightsRiscButton=2;
+                settingUserRightsRiscButton=MBConstants.RISC_BUTTON_USER_RIGHTS_ALL;
                 break;
             default:
-                settingUserRightsRiscButton=1;
+                settingUserRightsRiscButton=MBConstants.RISC_BUTTON_USER_RIGHTS_ONLY_HIGH_LOW;
                 break;
         }
     }
@@ -771,13 +771,13 @@ public class SMSConfig extends BroadcastReceiver {
         switch (rxData[i+1])
         {
             case '1':
-                settingRiscButtonValueDuringCharging=1;
+                settingRiscButtonValueDuringCharging=MBConstants.RISC_VALUE_DURING_CHARGING_STANDBY;
                 break;
             case '2':
-                settingRiscButtonValueDuringCharging=2;
+                settingRiscButtonValueDuringCharging=MBConstants.RISC_VALUE_DURING_CHARGING_LOW_RISC;
                 break;
             default:
-                settingRiscButtonValueDuringCharging=1;
+                settingRiscButtonValueDuringCharging=MBConstants.RISC_VALUE_DURING_CHARGING_STANDBY;
                 break;
         }
     }
@@ -787,16 +787,16 @@ public class SMSConfig extends BroadcastReceiver {
         switch (rxData[i+1])
         {
             case '1':
-                settingRiscButtonValueAfterCharging=0;
+                settingRiscButtonValueAfterCharging=MBConstants.RISC_VALUE_AFTER_CHARGING_STANDBY;
                 break;
             case '2':
-                settingRiscButtonValueAfterCharging=1;
+                settingRiscButtonValueAfterCharging=MBConstants.RISC_VALUE_AFTER_CHARGING_LOW_RISC;
                 break;
             case '3':
-                settingRiscButtonValueAfterCharging=2;
+                settingRiscButtonValueAfterCharging=MBConstants.RISC_VALUE_AFTER_CHARGING_HIGH_RISC;
                 break;
             default:
-                settingRiscButtonValueAfterCharging=1;
+                settingRiscButtonValueAfterCharging=MBConstants.RISC_VALUE_AFTER_CHARGING_LOW_RISC;
                 break;
         }
     }
@@ -1022,7 +1022,7 @@ public class SMSConfig extends BroadcastReceiver {
                 settingPauzeTime=3600;
                 break;
             case '7':
-                settingPauzeTime=9999;
+                settingPauzeTime=MBConstants.PAUZE_TIME_FOREVER;
                 break;
             default:
                 break;

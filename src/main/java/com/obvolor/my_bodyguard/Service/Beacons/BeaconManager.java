@@ -399,7 +399,7 @@ public class BeaconManager {
         CPDataSendingActive = true;
 
         // check if standby mode is active
-        if (MBData.buttonRiscValue > 0) {
+        if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) {
 
             try {
                 FileManager.saveExtraLogging("BeaconManager - CheckCPDataToSend");
@@ -706,7 +706,7 @@ public class BeaconManager {
         boolean sendUpdate = false;
 
         // if list empty then just add
-        if(mNFCTagList.size() == MBConstants.NFC_VALUE_OFF) {
+        if(mNFCTagList.size() == 0) {
             // When this adds the first tag, the search below finds it and only refreshes its date,
             // so it is not inserted twice and sendUpdate stays true.
             FileManager.saveLogging("BeaconManager- addNFCTag, new in list");

@@ -90,7 +90,7 @@ public class BleManager extends Service {
             super.onScanResult(callbackType, result);
 
 
-            if (MBData.buttonRiscValue >0) {
+            if (MBData.buttonRiscValue >MBConstants.RISC_STATUS_STANDBY) {
 
                 int RSSIValue = result.getRssi();
                 BluetoothDevice discoveredDevice = result.getDevice();

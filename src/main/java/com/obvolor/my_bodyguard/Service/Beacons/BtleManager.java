@@ -164,7 +164,7 @@ public class BtleManager extends Service {
             final String action = intent.getAction();
             if (ACTION_DEVICE_DISCOVERED.equals(action)) {
 
-                if (MBData.buttonRiscValue >0) {
+                if (MBData.buttonRiscValue >MBConstants.RISC_STATUS_STANDBY) {
                     // new bluetooth low energy device discovered
                     BluetoothDevice discoveredDevice = intent.getParcelableExtra(DISCOVERED_DEVICE);
 
@@ -259,7 +259,7 @@ public class BtleManager extends Service {
         public void run() {
             try {
 
-                if (MBData.buttonRiscValue >0) {
+                if (MBData.buttonRiscValue >MBConstants.RISC_STATUS_STANDBY) {
 
 
                     startScanning(AppSettings.settingBtleScanTimeout);

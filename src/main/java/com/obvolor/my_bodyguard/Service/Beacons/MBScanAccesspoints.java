@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.obvolor.my_bodyguard.Service.AppSettings;
 import com.obvolor.my_bodyguard.Service.FileManager;
+import com.obvolor.my_bodyguard.Service.MBConstants;
 import com.obvolor.my_bodyguard.Service.MBData;
 
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class MBScanAccesspoints {
         WifiReceiver() {}
 
         /**
-         * Runs for each scan broadcast. Results are merged only while MBData.buttonRiscValue > 0.
+         * Runs for each scan broadcast. Results are merged only outside standby.
          * Otherwise they are dropped with only a log line.
          */
         @Override
@@ -204,7 +205,7 @@ public class MBScanAccesspoints {
             List<ScanResult> results = MBWifiManager.getScanResults();
 
             //  only when not in standby
-            if (MBData.buttonRiscValue > 0) {
+            if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY) {
 
                 //  merge scan results into list
                 if (results.size() > 0) {

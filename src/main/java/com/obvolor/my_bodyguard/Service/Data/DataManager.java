@@ -574,7 +574,7 @@ public class DataManager
         {
             // The location refresh is only requested when buttonRiscValue is 0, a value
             // SetupEventDataCP treats as standby.
-            if (MBData.buttonRiscValue == 0)
+            if (MBData.buttonRiscValue == MBConstants.RISC_STATUS_STANDBY)
             {
                 // This is the age of the last fix in milliseconds. Beyond
                 // TIME_UPDATE_LOCATION_AFTER_ALARM, flags are set to fetch a new location.
@@ -594,7 +594,7 @@ public class DataManager
             MBGprsData.SetupGPRSData(null, btnID, MBConstants.CAUSE_BUTTON_PRESSED_BY_USER, DataToSend.MSG_TYPE_ALARM);//set location, button Id, cause
             // With no fix at all, the same refresh flags are set, but only when buttonRiscValue is
             // 0.
-            if (MBData.buttonRiscValue == 0)
+            if (MBData.buttonRiscValue == MBConstants.RISC_STATUS_STANDBY)
             {
                 FileManager.saveLogging("DataManager - no location after alarm, get new location flag set on");
                 MBData.UpdateLocationAfterAlarm = true;
@@ -683,7 +683,7 @@ public class DataManager
     {
         FileManager.saveLogging("DataManager - SetupEventData");
         // Only a positive buttonRiscValue sends; 0 and below are logged as standby.
-        if (MBData.buttonRiscValue > 0)//only send event data when not in standby
+        if (MBData.buttonRiscValue > MBConstants.RISC_STATUS_STANDBY)//only send event data when not in standby
         {
             if (AppSettings.settingUpdateInterval != 0)
             {
@@ -713,7 +713,7 @@ public class DataManager
         FileManager.saveLogging("DataManager - SetupEventData");
         // Unlike SetupEventDataCP, a buttonRiscValue of 0 also sends here; only negative values
         // are skipped.
-        if (MBData.buttonRiscValue >= 0)
+        if (MBData.buttonRiscValue >= MBConstants.RISC_STATUS_STANDBY)
         {
             if (AppSettings.settingUpdateInterval != 0)
             {
