@@ -319,7 +319,7 @@ public class MBLocationManager
                     // example, 5 min with a 30000 ms scan gives 300000 / 30000 = 10 runs. Integer
                     // division makes any scan interval above the low-power interval give 0, so
                     // every run is allowed.
-                    if (cpLowPowerTimer >= ((AppSettings.settingCPLowPowerInterval * 60000) / AppSettings.settingLocationScanInterval)) {
+                    if (cpLowPowerTimer >= ((AppSettings.settingCPLowPowerInterval * MBConstants.TIME_ONE_MINUTE) / AppSettings.settingLocationScanInterval)) {
                         FileManager.saveExtraLogging("MBLocationManager - Update LocationTask -> LOW_POWER MODE ACTIVE, updateLocation");
                         cpLowPowerTimer = 0;
                         MBData.CP_Low_power_SkipGpsLocation = false;

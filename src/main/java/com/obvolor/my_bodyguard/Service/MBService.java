@@ -449,7 +449,7 @@ public class MBService extends Service {
 		}
 		int intervalTime;
 		if (fastresponse)
-			intervalTime = 10000; // shorter interval for a quick location fix
+			intervalTime = MBConstants.TIME_TEN_SECONDS; // shorter interval for a quick location fix
 		else intervalTime = AppSettings.settingLocationScanInterval;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

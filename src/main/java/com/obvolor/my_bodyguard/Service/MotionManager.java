@@ -562,7 +562,7 @@ private boolean isMotionServiceRunning() {
                 // More than 1000 ms without an accelerometer event drops the motion counts, so old
                 // motion cannot complete a motion run. lastSensorTime starts at 0, so the first
                 // check always resets them.
-                if (( CurrentPauseTime-lastSensorTime) > 1000 ){
+                if (( CurrentPauseTime-lastSensorTime) > MBConstants.TIME_ONE_SECOND ){
                     if(extraLogging) FileManager.saveExtraLogging("MotionManager, State = pause, no sensor event during 1 sec -> reset motion timer" );
                     timerMotion=0;
                     counterMotion = 0;
@@ -650,7 +650,7 @@ private boolean isMotionServiceRunning() {
                 CurrentSampleTime = System.currentTimeMillis();
                 // Same staleness check as in pause. Motion counts older than one second are
                 // dropped.
-                if (( CurrentSampleTime-lastSensorTime) > 1000 ){
+                if (( CurrentSampleTime-lastSensorTime) > MBConstants.TIME_ONE_SECOND ){
                     if(extraLogging) FileManager.saveExtraLogging("MotionManager, State = STATE_WAIT_CHECK_MOVEMENT, no sensor event during 1 sec -> reset motion timer" );
                     timerMotion=0;
                     counterMotion = 0;

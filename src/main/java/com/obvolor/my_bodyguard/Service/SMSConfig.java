@@ -129,25 +129,25 @@ public class SMSConfig extends BroadcastReceiver {
                             {
                                 FileManager.saveLogging(TAG+"Start Message received and IMEI OK");
 
-                                if((rxData[2] == '0') && (rxData[3] == '0'))
+                                if((rxData[MBConstants.SMS_TYPE_OFFSET] == '0') && (rxData[MBConstants.SMS_TYPE_OFFSET + 1] == '0'))
                                 {
                                     // Get App config from SMS
                                     GetAppConfigFromSms();
                                     FileManager.saveLogging(TAG+"AppConfig SMS received");
                                 }
-                                else if((rxData[2] == '0') && (rxData[3] == '3'))
+                                else if((rxData[MBConstants.SMS_TYPE_OFFSET] == '0') && (rxData[MBConstants.SMS_TYPE_OFFSET + 1] == '3'))
                                 {
                                     // Get Server config from SMS
                                     GetServerConfigFromSms();
                                     FileManager.saveLogging(TAG+"ServerConfig SMS received");
                                 }
-                                else  if((rxData[2] == '0') && (rxData[3] == '1'))
+                                else  if((rxData[MBConstants.SMS_TYPE_OFFSET] == '0') && (rxData[MBConstants.SMS_TYPE_OFFSET + 1] == '1'))
                                 {
                                     // Get Phone number config from SMS
                                     GetPhoneConfigFromSms();
                                     FileManager.saveLogging(TAG+"PhoneConfig SMS received");
                                 }
-                                else  if((rxData[2] == '0') && (rxData[3] == '2'))
+                                else  if((rxData[MBConstants.SMS_TYPE_OFFSET] == '0') && (rxData[MBConstants.SMS_TYPE_OFFSET + 1] == '2'))
                                 {
                                     // Get subscription
                                     GetSubscriptionFromSms();
@@ -170,7 +170,7 @@ public class SMSConfig extends BroadcastReceiver {
         StringBuilder replyMessage = new StringBuilder(stRxData.length());
         SmsManager smsManager = SmsManager.getDefault();
 
-        rxData[2] = '5';
+        rxData[MBConstants.SMS_TYPE_OFFSET] = '5';
 
         for (int i = 0; i < rxData.length-2; i++)
         {
@@ -209,7 +209,7 @@ public class SMSConfig extends BroadcastReceiver {
 
         GetServerSettingsFromPhone();
 
-        for (int i = 24; i < rxData.length-1; i++)
+        for (int i = MBConstants.SMS_CONF_OFFSET; i < rxData.length-1; i++)
         {
             switch (rxData[i])
             {
@@ -240,9 +240,9 @@ public class SMSConfig extends BroadcastReceiver {
     {
         GetSubscriptionSettingsFromPhone();
         int lenSubscription = 4 + Integer.parseInt(stRxData.substring(26,28));
-        if(lenSubscription <= 30)
+        if(lenSubscription <= MBConstants.MAX_LEN_SUBSCRIPTION)
         {
-            settingSubscription = stRxData.substring(28,24+lenSubscription);
+            settingSubscription = stRxData.substring(28,MBConstants.SMS_CONF_OFFSET+lenSubscription);
         }
         SMSConfigSubscriptionReceived=true;
     }
@@ -253,7 +253,7 @@ public class SMSConfig extends BroadcastReceiver {
 
         GetPhoneSettingsFromPhone();
 
-        for (int i = 24; i < rxData.length-1; i++)
+        for (int i = MBConstants.SMS_CONF_OFFSET; i < rxData.length-1; i++)
         {
             switch (rxData[i])
             {
@@ -283,7 +283,7 @@ public class SMSConfig extends BroadcastReceiver {
     {
         GetAppSettingsFromPhone();
 
-        for (int i = 24; i < rxData.length-2; i++)
+        for (int i = MBConstants.SMS_CONF_OFFSET; i < rxData.length-2; i++)
         {
             switch (rxData[i])
             {

@@ -106,7 +106,7 @@ public class BeaconManager {
             // API 21 and later read BleManager, older devices BtleManager. The same SDK test is
             // repeated below to pick which copy to sort and read, and all of these tests must stay
             // in step.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {              // Version 5.0 is LOLLIPOP = 21
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 // convert original list to new list
                 mtmpBtleBeaconList = (ArrayList<btleInfo>) BleManager.mBtleBeaconList.clone();
@@ -117,7 +117,7 @@ public class BeaconManager {
 
             // A failed sort is only logged, and the unsorted copy is still used below.
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {              // Version 5.0 is LOLLIPOP = 21
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     // A list of one entry is left as it is. The ordering compares the text of
                     // stRSSIValue, not the numeric rssiValue.
@@ -146,7 +146,7 @@ public class BeaconManager {
 
             int length = 0;
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 length = mtmpBtleBeaconList.size();
             } else {
                 length = mtmpBtleBeaconList2.size();
@@ -161,7 +161,7 @@ public class BeaconManager {
             for (int i = 0; i < length; i++) {
                 BeaconData mBeaconData = new BeaconData();
 
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mBeaconData.MacAddress = mtmpBtleBeaconList.get(i).MacAddress;
                     mBeaconData.apDateTimeInMs = mtmpBtleBeaconList.get(i).DateTimeInMs;
                     mBeaconData.BattValue = mtmpBtleBeaconList.get(i).battValue;
@@ -214,7 +214,7 @@ public class BeaconManager {
             mBeaconData.MacAddress = cloneList.get(i).MacAddress;
             mBeaconData.apDateTimeInMs = cloneList.get(i).apDateTimeInMs;
             // Access points carry no battery or inhibit state, so fixed values are sent.
-            mBeaconData.BattValue = 100;
+            mBeaconData.BattValue = MBConstants.BAT_LEVEL_FULL;
             mBeaconData.InhibitValue = false;
             mBeaconData.RssiValue = cloneList.get(i).RssiValue;
             mBeaconData.DeviceType = MBConstants.DEVICE_TYPE_ACCESS_POINT;
@@ -302,7 +302,7 @@ public class BeaconManager {
                                 mCPBeaconData.apDateTimeInMs = mRecentApList.get(0).apDateTimeInMs;
                                 mCPBeaconData.MacAddress = mRecentApList.get(0).MacAddress;
                                 mCPBeaconData.RssiValue = mRecentApList.get(0).RssiValue;
-                                mCPBeaconData.BattValue = 100;
+                                mCPBeaconData.BattValue = MBConstants.BAT_LEVEL_FULL;
                                 mCPBeaconData.InhibitValue = false;
                                 mCPBeaconData.DeviceType = MBConstants.DEVICE_TYPE_ACCESS_POINT;
 
@@ -332,7 +332,7 @@ public class BeaconManager {
                                     mCPBeaconData.apDateTimeInMs = mRecentApList.get(i).apDateTimeInMs;
                                     mCPBeaconData.MacAddress = mRecentApList.get(i).MacAddress;
                                     mCPBeaconData.RssiValue = mRecentApList.get(i).RssiValue;
-                                    mCPBeaconData.BattValue = 100;
+                                    mCPBeaconData.BattValue = MBConstants.BAT_LEVEL_FULL;
                                     mCPBeaconData.InhibitValue = false;
                                     mCPBeaconData.DeviceType = MBConstants.DEVICE_TYPE_ACCESS_POINT;
 
@@ -691,7 +691,7 @@ public class BeaconManager {
         Calendar    cal= Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
         mTagInfo.apDateTimeInMs = cal.getTimeInMillis();
-        mTagInfo.BattValue = 100;
+        mTagInfo.BattValue = MBConstants.BAT_LEVEL_FULL;
 
         // For any other settingNFCValue, DeviceType stays at the byte default of 0.
         if(AppSettings.settingNFCValue == MBConstants.NFC_VALUE_ID_TAG)

@@ -163,7 +163,7 @@ public class BleManager extends Service {
                         } else {
                             FileManager.saveLogging(TAG + "- onScanResult - Company Code Not ObvoLor, store anyway : " + stAddGiIMBLERMARKY);
                             mBtleInfo.inhibitValue = false;
-                            mBtleInfo.battValue = 100;
+                            mBtleInfo.battValue = MBConstants.BAT_LEVEL_FULL;
                             CheckOrAddBeacon(mBtleInfo);
                         }
                     }
@@ -171,7 +171,7 @@ public class BleManager extends Service {
                         {
                             FileManager.saveExtraLogging(TAG + "- onScanResult - Advert data not according to X-Guard beacon, store anyway(Cisco router?) ");
                             mBtleInfo.inhibitValue = false;
-                            mBtleInfo.battValue = 100;
+                            mBtleInfo.battValue = MBConstants.BAT_LEVEL_FULL;
                             CheckOrAddBeacon(mBtleInfo);
                         }
 

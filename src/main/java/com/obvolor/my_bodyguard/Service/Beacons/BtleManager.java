@@ -230,13 +230,13 @@ public class BtleManager extends Service {
                             } else {
                                 FileManager.saveLogging(TAG + "- mBluetoothLeReceiver - Company Code NOK : " + stAddGiIMBLERMARKY);
                                 mBtleInfo.inhibitValue = false;
-                                mBtleInfo.battValue = 100;
+                                mBtleInfo.battValue = MBConstants.BAT_LEVEL_FULL;
                                 CheckOrAddBeacon(mBtleInfo);
                             }
                         } else {
                             FileManager.saveExtraLogging(TAG + "- mBluetoothLeReceiver - Advert data not according to X-Guard beacon, store anyway(Cisco router?) ");
                             mBtleInfo.inhibitValue = false;
-                            mBtleInfo.battValue = 100;
+                            mBtleInfo.battValue = MBConstants.BAT_LEVEL_FULL;
                             CheckOrAddBeacon(mBtleInfo);
                         }
 

@@ -894,7 +894,7 @@ public class DataManager
                         timeoutSetupStreamCounter++;//increment timeout counter
                         // The counter is reset to 0 when the task is started. With one-second
                         // ticks, the retry comes on the 11th tick, about 11 s after setup.
-                        if (timeoutSetupStreamCounter > 10)
+                        if (timeoutSetupStreamCounter > MBConstants.SETUPSTREAM_TIMEOUT)
                         {
                             mStateDataManager = StateDataManager.STATE_RETRY_BEACON_DATA;
                         }
@@ -917,7 +917,7 @@ public class DataManager
                         timeoutSendDataCounter++;
                         // The counter is reset when the write is issued, so a missing OK triggers
                         // a retry on the 21st tick, about 21 s later.
-                        if (timeoutSendDataCounter > 20)
+                        if (timeoutSendDataCounter > MBConstants.SENDDATA_TIMEOUT)
                         {
                             mStateDataManager = StateDataManager.STATE_RETRY_BEACON_DATA;
                         }
@@ -1008,7 +1008,7 @@ public class DataManager
                         timeoutSetupStreamCounter++;//increment timeout counter
                         // With one-second ticks, the retry comes on the 11th tick after setup,
                         // about 11 s.
-                        if (timeoutSetupStreamCounter > 10)
+                        if (timeoutSetupStreamCounter > MBConstants.SETUPSTREAM_TIMEOUT)
                         {
                             mStateDataManager = StateDataManager.STATE_RETRY_DATA;
                         }
@@ -1025,7 +1025,7 @@ public class DataManager
                         break;
                     case STATE_SENDING_DATA:
                         timeoutSetupStreamCounter++;
-                        if (timeoutSetupStreamCounter > 20)
+                        if (timeoutSetupStreamCounter > MBConstants.SENDDATA_TIMEOUT)
                         {
                             mStateDataManager = StateDataManager.STATE_RETRY_DATA;
                         }
@@ -1225,7 +1225,7 @@ public class DataManager
                         timeoutSendSmsCounter++;
                         // A retry starts on the 21st tick without an ack, about 21 s after the SMS
                         // flag was raised.
-                        if (timeoutSendSmsCounter > 20) //no ack received, retry
+                        if (timeoutSendSmsCounter > MBConstants.SEND_SMS_TIMEOUT) //no ack received, retry
                         {
                             FileManager.saveLogging("DataManagerSM_RUN : SMS Timeout, retry");
                             mStateDataManager = StateDataManager.STATE_SMS_RETRY;
