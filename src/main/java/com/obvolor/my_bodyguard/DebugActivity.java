@@ -66,7 +66,7 @@ public class DebugActivity extends AppCompatActivity {
 		actionBar.setLogo(R.drawable.xguardapp);
 		actionBar.setDisplayUseLogoEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
-		actionBar.setElevation((float)2.0);
+		actionBar.setElevation(2.0f);
 
 
 		tvBatterylevelValue = (TextView) findViewById(R.id.tvBatterylevelValue);
@@ -421,7 +421,7 @@ public class DebugActivity extends AppCompatActivity {
 	private View.OnClickListener btnNoMotionListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			DataManager.SetupEventDataL(1, MBConstants.CAUSE_CENTER_POSITION);
 

@@ -29,7 +29,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         FileManager.saveLogging(TAG + " - onReceive");
         // Broadcasts without a key event are logged and ignored.
-        KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event == null) {
             FileManager.saveLogging(TAG + "- Media Button Receiver, event = null");
             return;

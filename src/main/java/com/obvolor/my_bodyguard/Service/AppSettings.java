@@ -82,7 +82,7 @@ public class AppSettings {
     //Tijden van Motion functies onderling relevant
     public static boolean settingUseMotionOverall = true; //Motion gebruikt? default on
     public static boolean settingUseMotionWithCharger = true; //Motion gebruiken tijdens laden ? default on
-    public static float settingMotionFactor = (float) 0.2;  //Factor voor motion detect
+    public static float settingMotionFactor = 0.2f;  //Factor voor motion detect
     public static int settingMotionFilterTime = 10; //Motion filter tijd in sec.
     public static int settingNomotionAlertTime = 30; //No Motion alert tijd in sec.
     public static int settingNomotionTime = 120; //No motion detectie tijd in sec

@@ -220,9 +220,7 @@ public class FileManager implements Serializable{
 		if (mFileName.getTotalSpace() > 0 )  {
 			try (FileInputStream fis = new FileInputStream(mFileName);
 			  	ObjectInputStream is = openObjectStream(fis)) {
-			  	String value = (String) is.readObject();
-			  	
-			  	return value;
+			  	return (String) is.readObject();
 			  	
 			} catch (Exception e) {
 				Log.e(TAG, "AppendLog - Failed to load to imsi number from file :" + e.toString());

@@ -126,8 +126,7 @@ public class MBDeviceState {
                     FileManager.saveLogging("MBDeviceStateBatInfoReceiver, battery Okay received");
                     batLow = false;
                 }
-                int full = status;
-                boolean batFullNew = (full == BatteryManager.BATTERY_STATUS_FULL);
+                boolean batFullNew = (status == BatteryManager.BATTERY_STATUS_FULL);
                 // A full battery always clears batLow, so IDLE cannot go to BAT_LOW while full.
                 if (batFullNew) {
                     FileManager.saveLogging("MBDeviceStateBatInfoReceiver, battery Full received");

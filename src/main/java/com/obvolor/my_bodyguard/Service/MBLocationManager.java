@@ -148,13 +148,13 @@ public class MBLocationManager
                 FileManager.saveLogging("MBLocationManager- onLocationChanged, exception : " + e.toString());
             }
         }
-        public void onProviderDisabled(String arg0) 
+        public void onProviderDisabled(String provider) 
         {
         }
-        public void onProviderEnabled(String arg0) 
+        public void onProviderEnabled(String provider) 
         {
         }
-        public void onStatusChanged(String arg0, int arg1, Bundle arg2) 
+        public void onStatusChanged(String provider, int status, Bundle extras) 
         {
         }
     };

@@ -78,7 +78,7 @@ public class MBService extends Service {
 	boolean skipCPDataFirstTime = true;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -417,7 +417,6 @@ public class MBService extends Service {
 			}
 			FileManager.saveLogging("MBService - Create - updateLocationTimer is running");
 
-			Context context = getApplicationContext();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 
@@ -600,9 +599,7 @@ public class MBService extends Service {
 	public String GetImeiNumber() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		String deviceid = tm.getDeviceId();
-
-		return deviceid;
+		return tm.getDeviceId();
 
 	}
 
@@ -707,8 +704,6 @@ public class MBService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) { // deprecated
-		Context context = getApplicationContext();
-
 		FileManager.saveLogging("MBService - OnStart");
 	
 
@@ -943,11 +938,11 @@ public class MBService extends Service {
 	private void CheckandSetAppToFront() {
 		boolean checkScreenActive = false;
 
-		PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			checkScreenActive = localPowerManager.isInteractive();
+			checkScreenActive = powerManager.isInteractive();
 		else
-			checkScreenActive = localPowerManager.isScreenOn();
+			checkScreenActive = powerManager.isScreenOn();
 
 		if (checkScreenActive) {
 			try {
@@ -996,7 +991,7 @@ public class MBService extends Service {
 		if (AppSettings.settingDataGprsOn) {
 
 			ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext()
-					.getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mobileInfo = connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if ((mobileInfo != null) && !mobileInfo.isConnected()) {

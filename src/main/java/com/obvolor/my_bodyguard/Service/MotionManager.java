@@ -191,11 +191,11 @@ private boolean isMotionServiceRunning() {
                 // Changes smaller than settingMotionFactor are treated as noise. For example, with
                 // a factor of 0.5, a change of 0.3 becomes 0.
                 if (deltaX < AppSettings.settingMotionFactor)
-                    deltaX = (float)0.0;
+                    deltaX = 0.0f;
                 if (deltaY < AppSettings.settingMotionFactor)
-                    deltaY = (float)0.0;
+                    deltaY = 0.0f;
                 if (deltaZ < AppSettings.settingMotionFactor)
-                    deltaZ = (float)0.0;
+                    deltaZ = 0.0f;
                 // The last values are updated on every event, so each delta compares consecutive
                 // events, not filtered updates.
                 mLastX = x;
@@ -395,7 +395,7 @@ private boolean isMotionServiceRunning() {
 
         if(extraLogging) FileManager.saveExtraLogging("MotionManager - SM_RUN, state = " + mStateMotionManager.name());
         if(extraLogging) FileManager.saveExtraLogging("MotionManager - SM_RUN, counterMotion = " + counterMotion + " timerMotion  = " + timerMotion);
-        switch ((mStateMotionManager)) {
+        switch (mStateMotionManager) {
             case STATE_IDLE:
                 try {
                     // Stops any alarm still playing. The player is released and nulled so
@@ -417,18 +417,18 @@ private boolean isMotionServiceRunning() {
                 // motion-while-charging is off. Without it, only risk value 2 leads to pause. Any
                 // other value stays idle.
                 if (MBData.buttonHighRiscMotionActive) {
-                    (mStateMotionManager) = StateMotionManager.STATE_CHECK_NO_MOVEMENT;
+                    mStateMotionManager = StateMotionManager.STATE_CHECK_NO_MOVEMENT;
                     // Check for chargestate.
                     if ((MBDeviceState.getChargerState() == MBDeviceState.StateChargerState.STATE_CHARGING ) && (!AppSettings.settingUseMotionWithCharger)){
                         FileManager.saveLogging("MotionManager - Motion State set to during charging motion not allowed");
-                        (mStateMotionManager) = StateMotionManager.STATE_PAUSE;
+                        mStateMotionManager = StateMotionManager.STATE_PAUSE;
                     }
                 }
                 else {
                     // when configuration is set to pause and high risk is set, set state to pause.
                     if (MBData.buttonRiscValue == MBConstants.RISC_STATUS_HIGH){
                         FileManager.saveLogging("MotionManager - Motion State set to Pause : pause and high risc");
-                        (mStateMotionManager) = StateMotionManager.STATE_PAUSE;
+                        mStateMotionManager = StateMotionManager.STATE_PAUSE;
                     }
 
                 }
@@ -442,11 +442,11 @@ private boolean isMotionServiceRunning() {
                     if (timerNomotion >= AppSettings.settingNomotionTime) {
                         timerNomotion = AppSettings.settingNomotionTime;
                         FileManager.saveLogging("MotionManager - NO MOTION!!!!!!!!!!!");
-                        (mStateMotionManager) = StateMotionManager.STATE_NO_MOTION_ALARM;
+                        mStateMotionManager = StateMotionManager.STATE_NO_MOTION_ALARM;
                         break;
                     }
                     if (counterMotion >= AppSettings.settingMinMotionFilterTime) {
-                        (mStateMotionManager) = StateMotionManager.STATE_IDLE;
+                        mStateMotionManager = StateMotionManager.STATE_IDLE;
                     }
                 }
                 break;
@@ -458,7 +458,7 @@ private boolean isMotionServiceRunning() {
                 DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTOP);
                 if(extraLogging) FileManager.saveExtraLogging("MotionManager - MOVSTOP Send after No motion alarm");
 
-                (mStateMotionManager) = StateMotionManager.STATE_WAIT_ACK_USER;
+                mStateMotionManager = StateMotionManager.STATE_WAIT_ACK_USER;
                 alertTimer = 0;
                 WaitForUserAckMovementTimer = 0;
                 informMainActivity();
@@ -538,7 +538,7 @@ private boolean isMotionServiceRunning() {
                     if(extraLogging) FileManager.saveExtraLogging("MotionManager Wait ack user timer expired, send alarm");
                     DataManager.SetupEventDataL(1,MBConstants.CAUSE_INACTIVITY);
 
-                    (mStateMotionManager) = StateMotionManager.STATE_ALARM_CALL;
+                    mStateMotionManager = StateMotionManager.STATE_ALARM_CALL;
 
                     // An alarm message is started only when the sender is idle, so a send already
                     // running is not restarted.
@@ -549,7 +549,7 @@ private boolean isMotionServiceRunning() {
                 // Checked after the timeout, so turning high-risk motion off moves to pause even
                 // when STATE_ALARM_CALL was set on this same tick.
                 if (MBData.buttonHighRiscMotionActive == false) {
-                    (mStateMotionManager) = StateMotionManager.STATE_PAUSE;
+                    mStateMotionManager = StateMotionManager.STATE_PAUSE;
                     timerPauze = 0;
 
                 }
@@ -609,7 +609,7 @@ private boolean isMotionServiceRunning() {
                             if(extraLogging) FileManager.saveExtraLogging("MotionManager, - MOVSTART Send in Pause state en movement OK");
 
                             // settingMotionTime has passed, device is moving.
-                            (mStateMotionManager) = StateMotionManager.STATE_CHECK_NO_MOVEMENT;
+                            mStateMotionManager = StateMotionManager.STATE_CHECK_NO_MOVEMENT;
                             if(extraLogging) FileManager.saveExtraLogging("MotionManager - Motion state set to no movement from pause state -> Motion OK");
                             timerPauze = 0;
                             ResetTimers();
@@ -630,7 +630,7 @@ private boolean isMotionServiceRunning() {
                                 FileManager.saveLogging("MotionManager, - MOVSTART Send in Pause state and pause time over");
                                 MBData.buttonHighRiscMotionActive = true;
                                 MBData.refreshRiscValues = true;
-                                (mStateMotionManager) = StateMotionManager.STATE_CHECK_NO_MOVEMENT;
+                                mStateMotionManager = StateMotionManager.STATE_CHECK_NO_MOVEMENT;
                                 if(extraLogging) FileManager.saveExtraLogging("MotionManager - Motion state set to no movement from pause state -> Pauze voorbij");
 
 
@@ -669,7 +669,7 @@ private boolean isMotionServiceRunning() {
                  * Enough continuous motion, go back to idle.
                  */
                 if (timerMotion >= AppSettings.settingMotionTime) {
-                    (mStateMotionManager) = StateMotionManager.STATE_IDLE;
+                    mStateMotionManager = StateMotionManager.STATE_IDLE;
                     if(extraLogging) FileManager.saveExtraLogging("MotionManagerState = WAIT_CHECK_MOVEMENT -> Motion state set to idle");
                 }
                 break;

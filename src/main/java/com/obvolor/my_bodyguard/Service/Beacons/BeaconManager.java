@@ -410,7 +410,7 @@ public class BeaconManager {
                 ListIterator<CPBeaconData> item = mCPRecentData.mCPCBeaconList.listIterator();
 
                 while (item.hasNext()) {
-                    CPBeaconData mCPBeaconData = (CPBeaconData) item.next();
+                    CPBeaconData mCPBeaconData = item.next();
                     if (mCPBeaconData.age > AppSettings.settingCPAge) {
                         FileManager.saveExtraLogging("BeaconManager - CheckCPDataToSend, item (AGE) OK");
                     } else {
@@ -604,11 +604,11 @@ public class BeaconManager {
                 ListIterator<CPBeaconData> itHistory = mCPHistoryData.mCPCBeaconList.listIterator();
 
                 while (itHistory.hasNext()) {
-                    CPBeaconData mHistoryCPBeaconData = (CPBeaconData) itHistory.next();
+                    CPBeaconData mHistoryCPBeaconData = itHistory.next();
 
                     ListIterator<CPBeaconData> itRecent = mCPRecentData.mCPCBeaconList.listIterator();
                     while (itRecent.hasNext()) {
-                        CPBeaconData mRecentCPBeaconData = (CPBeaconData) itRecent.next();
+                        CPBeaconData mRecentCPBeaconData = itRecent.next();
 
                         FileManager.saveExtraLogging("BeaconManager - recentMacAddress = " + mRecentCPBeaconData.MacAddress + ", historyMacAddress = " + mHistoryCPBeaconData.MacAddress);
 
@@ -634,11 +634,11 @@ public class BeaconManager {
                 // history =or > then recent, so now check if old items in recent list were in history list
                 ListIterator<CPBeaconData> itRecent = mCPRecentData.mCPCBeaconList.listIterator();
                 while (itRecent.hasNext()) {
-                    CPBeaconData mRecentCPBeaconData = (CPBeaconData) itRecent.next();
+                    CPBeaconData mRecentCPBeaconData = itRecent.next();
 
                     ListIterator<CPBeaconData> itHistory = mCPHistoryData.mCPCBeaconList.listIterator();
                     while (itHistory.hasNext()) {
-                        CPBeaconData mHistoryCPBeaconData = (CPBeaconData) itHistory.next();
+                        CPBeaconData mHistoryCPBeaconData = itHistory.next();
 
                         FileManager.saveExtraLogging("BeaconManager - recentMacAddress = " + mRecentCPBeaconData.MacAddress + ", historyMacAddress = " + mHistoryCPBeaconData.MacAddress);
 

@@ -149,7 +149,7 @@ public class BleManager extends Service {
 
                                         //Reset motion manager state
                                         MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_CHECK_NO_MOVEMENT;
-                                        com.obvolor.my_bodyguard.Service.MotionManager.timerPauze = 0;
+                                        MotionManager.timerPauze = 0;
                                         MotionManager.ResetTimers();
                                     }
                                 }

@@ -87,7 +87,7 @@ public class MBScanAccesspoints {
                     // compareSignalLevel(a, b) < 0 means b is stronger than a. The AP must beat
                     // the minimum strictly. With a minimum of -80 dBm, -75 is added but -80 is
                     // not.
-                    if (MBWifiManager.compareSignalLevel(AppSettings.settingMinRSSILevel, mScanResultsApList.get(i).RssiValue) < 0) {
+                    if (WifiManager.compareSignalLevel(AppSettings.settingMinRSSILevel, mScanResultsApList.get(i).RssiValue) < 0) {
 
                         FileManager.saveExtraLogging("MBScanAccessPointsUpdateApList - Item Added, RSSI OK, MAC = " + mScanResultsApList.get(i).MacAddress);
                         ApInfo mAPInfo = new ApInfo();
@@ -124,7 +124,7 @@ public class MBScanAccesspoints {
                         FileManager.saveExtraLogging("MBScanAccessPoints - UpdateApList, MAC " + mScanResultsApList.get(i).MacAddress + " already exist in list, check if rssi value is better");
 
                         //  item exist, is RSSI value better ?
-                        if (MBWifiManager.compareSignalLevel(mApBeaconList.get(foundItem).RssiValue, mScanResultsApList.get(i).RssiValue) < 0) {
+                        if (WifiManager.compareSignalLevel(mApBeaconList.get(foundItem).RssiValue, mScanResultsApList.get(i).RssiValue) < 0) {
                             //  rssi val better, replace
                             FileManager.saveExtraLogging("MBScanAccessPoints - UpdateApList, item changed, rssi better");
                             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -140,7 +140,7 @@ public class MBScanAccesspoints {
                     } else {
 
                         //  item does not exist, add if rssi signal is ok
-                        if (MBWifiManager.compareSignalLevel(AppSettings.settingMinRSSILevel, mScanResultsApList.get(i).RssiValue) < 0) {
+                        if (WifiManager.compareSignalLevel(AppSettings.settingMinRSSILevel, mScanResultsApList.get(i).RssiValue) < 0) {
 
                             FileManager.saveExtraLogging("MBScanAccessPoints - UpdateApList, AP Added, RSSI OK, MAC = " + mScanResultsApList.get(i).MacAddress);
                             //  RSSI ok
@@ -223,7 +223,7 @@ public class MBScanAccesspoints {
                                 //  empty
                                 FileManager.saveExtraLogging("MBScanAccessPoints - List empty, add if RSSI is OK");
                                 //  new item, check RSSI value
-                                if (MBWifiManager.compareSignalLevel(AppSettings.settingMinRSSILevel, results.get(i).level) < 0) {
+                                if (WifiManager.compareSignalLevel(AppSettings.settingMinRSSILevel, results.get(i).level) < 0) {
 
                                     //  RSSI is OK, add it to the list.
                                     FileManager.saveExtraLogging("MBScanAccessPoints - RSSI OK");
@@ -257,7 +257,7 @@ public class MBScanAccesspoints {
 
                                     FileManager.saveExtraLogging("MBScanAccessPoints -already exist in beacon list, check if rssi value is better");
                                     //  item does already exist, is RSSI value better ?
-                                    if (MBWifiManager.compareSignalLevel(mScanResultsApList.get(foundItem).RssiValue, results.get(i).level) < 0) {
+                                    if (WifiManager.compareSignalLevel(mScanResultsApList.get(foundItem).RssiValue, results.get(i).level) < 0) {
                                         //  rssi better, replace
                                         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                                         mScanResultsApList.get(foundItem).apDateTimeInMs = cal.getTimeInMillis();
@@ -268,7 +268,7 @@ public class MBScanAccesspoints {
 
                                     FileManager.saveExtraLogging("MBScanAccessPoints - does not exist in beacon list, check if rssi value is OK");
                                     //  new item, check RSSI value
-                                    if (MBWifiManager.compareSignalLevel(AppSettings.settingMinRSSILevel, results.get(i).level) < 0) {
+                                    if (WifiManager.compareSignalLevel(AppSettings.settingMinRSSILevel, results.get(i).level) < 0) {
 
                                         FileManager.saveExtraLogging("MBScanAccessPoints - AP Added, RSSI OK");
 
