@@ -63,7 +63,7 @@ public class BeaconManager {
     public static void UpdateBeaconList() {
 
         ArrayList<btleInfo> mtmpBtleBeaconList = new ArrayList<>();
-        ArrayList<btleInfo> mtmpBtleBeaconList2 = new ArrayList<>();
+        ArrayList<btleInfo> mtmpPreLollipopBtleBeaconList = new ArrayList<>();
         ArrayList<MBScanAccesspoints.ApInfo> mtmpApBeaconList = new ArrayList<>();
 
 
@@ -112,7 +112,7 @@ public class BeaconManager {
                 mtmpBtleBeaconList = (ArrayList<btleInfo>) BleManager.mBtleBeaconList.clone();
             } else {
                 // convert original list to new list
-                mtmpBtleBeaconList2 = (ArrayList<btleInfo>) BtleManager.mBtleBeaconList.clone();
+                mtmpPreLollipopBtleBeaconList = (ArrayList<btleInfo>) BtleManager.mBtleBeaconList.clone();
             }
 
             // A failed sort is only logged, and the unsorted copy is still used below.
@@ -131,8 +131,8 @@ public class BeaconManager {
                     }
 
                 } else {
-                    if (mtmpBtleBeaconList2.size() > 1) {
-                        Collections.sort(mtmpBtleBeaconList2, new Comparator<btleInfo>() {
+                    if (mtmpPreLollipopBtleBeaconList.size() > 1) {
+                        Collections.sort(mtmpPreLollipopBtleBeaconList, new Comparator<btleInfo>() {
                             @Override
                             public int compare(btleInfo lhs, btleInfo rhs) {
                                 return lhs.stRSSIValue.compareTo(rhs.stRSSIValue);
@@ -149,7 +149,7 @@ public class BeaconManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 length = mtmpBtleBeaconList.size();
             } else {
-                length = mtmpBtleBeaconList2.size();
+                length = mtmpPreLollipopBtleBeaconList.size();
             }
 
             // The cap is applied after sorting, so the entries kept are the first ones in sorted
@@ -169,11 +169,11 @@ public class BeaconManager {
                     mBeaconData.RssiValue = mtmpBtleBeaconList.get(i).rssiValue;
                     mBeaconData.DeviceType = MBConstants.DEVICE_TYPE_BLUETOOTH_BEACON;
                 } else {
-                    mBeaconData.MacAddress = mtmpBtleBeaconList2.get(i).MacAddress;
-                    mBeaconData.apDateTimeInMs = mtmpBtleBeaconList2.get(i).DateTimeInMs;
-                    mBeaconData.BattValue = mtmpBtleBeaconList2.get(i).battValue;
-                    mBeaconData.InhibitValue = mtmpBtleBeaconList2.get(i).inhibitValue;
-                    mBeaconData.RssiValue = mtmpBtleBeaconList2.get(i).rssiValue;
+                    mBeaconData.MacAddress = mtmpPreLollipopBtleBeaconList.get(i).MacAddress;
+                    mBeaconData.apDateTimeInMs = mtmpPreLollipopBtleBeaconList.get(i).DateTimeInMs;
+                    mBeaconData.BattValue = mtmpPreLollipopBtleBeaconList.get(i).battValue;
+                    mBeaconData.InhibitValue = mtmpPreLollipopBtleBeaconList.get(i).inhibitValue;
+                    mBeaconData.RssiValue = mtmpPreLollipopBtleBeaconList.get(i).rssiValue;
                     mBeaconData.DeviceType = MBConstants.DEVICE_TYPE_BLUETOOTH_BEACON;
                 }
 

@@ -123,8 +123,8 @@ public class BleManager extends Service {
                         //Inhibit flag: substring 31-33 (02 or 03 = inhibit active)
 
 
-                        String stAddGiIMBLERMARKY = advertList.get(2).substring(14, 18);
-                        if (stAddGiIMBLERMARKY.equals("FFB1")) {
+                        String stCompanyCode = advertList.get(2).substring(14, 18);
+                        if (stCompanyCode.equals("FFB1")) {
 
                             FileManager.saveLogging(TAG + "- onScanResult - Obvolor beacon received ");
                             mBtleInfo.battValue = Integer.parseInt(advertList.get(2).substring(29, 31), 16);
@@ -161,7 +161,7 @@ public class BleManager extends Service {
 
                             CheckOrAddBeacon(mBtleInfo);
                         } else {
-                            FileManager.saveLogging(TAG + "- onScanResult - Company Code Not ObvoLor, store anyway : " + stAddGiIMBLERMARKY);
+                            FileManager.saveLogging(TAG + "- onScanResult - Company Code Not ObvoLor, store anyway : " + stCompanyCode);
                             mBtleInfo.inhibitValue = false;
                             mBtleInfo.battValue = MBConstants.BAT_LEVEL_FULL;
                             CheckOrAddBeacon(mBtleInfo);

@@ -190,8 +190,8 @@ public class BtleManager extends Service {
                             //Inhibit flag: substring 31-33 (02 or 03 = inhibit active)
 
 
-                            String stAddGiIMBLERMARKY = advertList.get(2).substring(14, 18);
-                            if (stAddGiIMBLERMARKY.equals("FFB1")) {
+                            String stCompanyCode = advertList.get(2).substring(14, 18);
+                            if (stCompanyCode.equals("FFB1")) {
 
                                 FileManager.saveLogging(TAG + "- mBluetoothLeReceiver - Obvolor beacon received ");
                                 mBtleInfo.battValue = Integer.parseInt(advertList.get(2).substring(29, 31), 16);
@@ -228,7 +228,7 @@ public class BtleManager extends Service {
                                 }
                                 CheckOrAddBeacon(mBtleInfo);
                             } else {
-                                FileManager.saveLogging(TAG + "- mBluetoothLeReceiver - Company Code NOK : " + stAddGiIMBLERMARKY);
+                                FileManager.saveLogging(TAG + "- mBluetoothLeReceiver - Company Code NOK : " + stCompanyCode);
                                 mBtleInfo.inhibitValue = false;
                                 mBtleInfo.battValue = MBConstants.BAT_LEVEL_FULL;
                                 CheckOrAddBeacon(mBtleInfo);
