@@ -569,7 +569,7 @@ public class MBService extends Service {
 
 		FileManager.saveLogging("MBService________>Register Receivers");
 
-		/* Step0: register battery filter */
+		/* register battery filter */
 
 		mFilter = new IntentFilter();
 		mFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -578,7 +578,7 @@ public class MBService extends Service {
 
 		registerReceiver(MBDeviceState.mDeviceBatteryInfoReceiver, mFilter);
 
-		/* Step 0a: register screen ON and screen POWER */
+		/* register screen ON and screen POWER */
 
 		// register Power and screen on off , register
 		mPowerFilter = new IntentFilter();

@@ -958,8 +958,8 @@ public class DataManager
                             }
                         }
                         retryBeaconCounter++;
-                        // The counter starts at 0 for each item. With NR_OF_RETRYS at 3, the first
-                        // and second retries reconnect and the third hands over to the SMS check.
+                        // The counter starts at 0 for each item. With NR_OF_RETRYS at 5, the first
+                        // four retries reconnect and the fifth hands over to the SMS check.
                         if (retryBeaconCounter >= MBConstants.NR_OF_RETRYS)
                         {
                             mStateDataManager = StateDataManager.STATE_CHECK_SMS_DATA;
@@ -1082,7 +1082,7 @@ public class DataManager
                             }
                         }
                         retryAlarmCounter++;
-                        // Counting works as for beacons: with NR_OF_RETRYS at 3, two reconnects
+                        // Counting works as for beacons: with NR_OF_RETRYS at 5, four reconnects
                         // are tried, then SMS.
                         if (retryAlarmCounter >= MBConstants.NR_OF_RETRYS)
                         {
@@ -1236,8 +1236,8 @@ public class DataManager
                     {
                         //retry counter
                         retrySmsCounter++;
-                        // With NR_OF_RETRYS at 3, the flag is raised three times in all, once
-                        // first and then on two retries, before giving up.
+                        // With NR_OF_RETRYS at 5, the flag is raised five times in all, once
+                        // first and then on four retries, before giving up.
                         if (retrySmsCounter >= MBConstants.NR_OF_RETRYS)
                         {
                             FileManager.saveLogging("DataManagerSM_RUN : SMS retries exceeded, go to Fail");
