@@ -210,28 +210,28 @@ public class FlicEventReceiver extends FlicBroadcastReceiver {
      * pause button.
      */
     public static void SwitchMotionActivePause() {
-	        			// When motion is off it is switched on, sends CAUSE_MOVSTART and sets the
-	        			// motion state to IDLE. Otherwise it pauses, sends CAUSE_MOVSTOP and sets
-	        			// the state to PAUSE.
-	        			if(MBData.buttonHighRiscMotionActive == false) {
-				 	    	  MBData.buttonHighRiscMotionActive = true;
-				 	    	  MBData.refreshRiscValues = true;
-				 	    	  MBService.SaveButtonValues();
-				 	    	  DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTART);
-				 	    	  MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_IDLE;
+        // When motion is off it is switched on, sends CAUSE_MOVSTART and sets the
+        // motion state to IDLE. Otherwise it pauses, sends CAUSE_MOVSTOP and sets
+        // the state to PAUSE.
+        if(MBData.buttonHighRiscMotionActive == false) {
+            MBData.buttonHighRiscMotionActive = true;
+            MBData.refreshRiscValues = true;
+            MBService.SaveButtonValues();
+            DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTART);
+            MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_IDLE;
 
-				 	      } 
-				 	      else 
-				 	      {
-				 	    	  MBData.buttonHighRiscMotionActive = false;
-				 	    	  MBData.refreshRiscValues = true;
-				 	    	  MBData.updatePauzeButtonAfterDoubleClickFlicButton = true;
-				 	    	  MotionManager.timerPauze = 0;
-				              MBService.SaveButtonValues();
-				 	    	  DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTOP);
-				 	    	  MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_PAUSE;
-				 	      }
-				          MBService.SaveButtonValues();
+        }
+        else
+        {
+            MBData.buttonHighRiscMotionActive = false;
+            MBData.refreshRiscValues = true;
+            MBData.updatePauzeButtonAfterDoubleClickFlicButton = true;
+            MotionManager.timerPauze = 0;
+            MBService.SaveButtonValues();
+            DataManager.SetupEventDataL(1, MBConstants.CAUSE_MOVSTOP);
+            MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_PAUSE;
+        }
+        MBService.SaveButtonValues();
     }
 
     @Override
