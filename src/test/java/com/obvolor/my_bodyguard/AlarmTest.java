@@ -179,6 +179,13 @@ public class AlarmTest extends TestSupport.AppOnPhone {
         }
     }
 
+    /** Once the alarm that follows the first {@code created} players plays, the players that sound. */
+    private static int soundingAfterAlarm(List<MediaPlayer> players, int created) {
+        TestSupport.waitFor("alarm sound", 15000, () -> players.size() > created
+                && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
+        return sounding(players);
+    }
+
     private static int sounding(List<MediaPlayer> players) {
         int count = 0;
         for (MediaPlayer player : players)
@@ -195,18 +202,21 @@ public class AlarmTest extends TestSupport.AppOnPhone {
         MainActivity activity = startInHighRisc();
         AppSettings.settingWaitAckUserTime = 30;
         MotionManager motionManager = TestSupport.service(MotionManager.class);
+        int created = players.size();
         stillUntil(motionManager, MotionManager.StateMotionManager.STATE_WAIT_ACK_USER);
-        assertEquals(1, sounding(players));
+        assertEquals(1, soundingAfterAlarm(players, created));
         // an inhibit beacon starts the watch again: the next alarm replaces the sound
         MotionManager.mStateMotionManager = MotionManager.StateMotionManager.STATE_CHECK_NO_MOVEMENT;
+        created = players.size();
         stillUntil(motionManager, MotionManager.StateMotionManager.STATE_WAIT_ACK_USER);
-        assertEquals(1, sounding(players));
+        assertEquals(1, soundingAfterAlarm(players, created));
 
         activity.findViewById(R.id.btnPause).performClick();
         TestSupport.waitFor("sound stopped by pause", 15000, () -> sounding(players) == 0);
         activity.findViewById(R.id.btnPause).performClick();
+        created = players.size();
         stillUntil(motionManager, MotionManager.StateMotionManager.STATE_WAIT_ACK_USER);
-        assertEquals(1, sounding(players));
+        assertEquals(1, soundingAfterAlarm(players, created));
         TestSupport.stopServices();
         assertEquals(0, sounding(players));
     }
