@@ -373,12 +373,6 @@ public class DebugActivity extends AppCompatActivity {
 							+ "\n";
 				}
 				tvLocations.setText(Listtext);
-				if (MBLocationManager.mRecentLocationList.get(0).locDateTimeInMs != null ) {
-					dateInMills = MBLocationManager.mRecentLocationList.get(0).locDateTimeInMs;
-				}
-				else {dateInMills = 0; }
-				locDateTime = simpleDateFormat.format( new java.sql.Date(dateInMills));
-
 			}
 
 			//Battery State
